@@ -1,0 +1,5 @@
+package org.syvolia.heiphossil;
+
+public interface DialogDoneListener {
+    void onDone(boolean success, int value);
+}

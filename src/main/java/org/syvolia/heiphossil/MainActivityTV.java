@@ -1,0 +1,4 @@
+package org.syvolia.heiphossil;
+
+public class MainActivityTV extends MainActivity {
+}

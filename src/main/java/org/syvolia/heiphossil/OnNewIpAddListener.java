@@ -1,0 +1,7 @@
+package org.syvolia.heiphossil;
+
+import android.widget.EditText;
+
+public interface OnNewIpAddListener {
+	void addNewIp(EditText et);
+}

@@ -1,0 +1,5 @@
+package org.syvolia.heiphossil;
+
+public interface PasswordReceiver {
+    void setPassword(String username, String password);
+}

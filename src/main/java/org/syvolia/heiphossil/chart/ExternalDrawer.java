@@ -1,0 +1,5 @@
+package org.syvolia.heiphossil.chart;
+
+public interface ExternalDrawer {
+	public void postDrawChart(ChartView view);
+}

@@ -1,0 +1,5 @@
+package org.syvolia.heiphossil.json;
+
+public interface JSONString {
+    String toJSONString();
+}
