@@ -24,11 +24,10 @@ public class HEXParserTest {
         HEXParser parser = parse(":020000040800F2\n:04001000DEADBEEFB4\n:00000001FF\n");
         assertEquals(HEXParser.STATE_CANCELLED, parser.state);
         assertEquals(1, parser.blocks.size());
-        Block block = parser.blocks.get(0);
-        assertEquals(0x08000000, block.baseAddress);
-        assertEquals((byte) 0xDE, block.data[0x10]);
-        assertEquals((byte) 0xEF, block.data[0x13]);
-        assertEquals((byte) 0xAA, block.data[0x14]); // unwritten bytes are filled with 0xAA
+        assertEquals(0x08000000, parser.blocks.get(0).baseAddress);
+        assertEquals((byte) 0xDE, parser.blocks.get(0).data[0x10]);
+        assertEquals((byte) 0xEF, parser.blocks.get(0).data[0x13]);
+        assertEquals((byte) 0xAA, parser.blocks.get(0).data[0x14]); // unwritten bytes are filled with 0xAA
     }
 
     @Test
