@@ -149,7 +149,7 @@ public class ClientThread implements Runnable {
 		for (Iterator<Parameter> it = requestQueue.iterator(); it.hasNext();) {
 			Parameter p = it.next();
 			p.isUserChanged = false;
-			p.flagP = false;
+			p.isPending = false;
 		}
 	}
 
@@ -189,14 +189,14 @@ public class ClientThread implements Runnable {
 		try {
 			for (; queueIndex < requestQueue.size(); queueIndex++) {
 				Parameter x = requestQueue.get(queueIndex);
-				if (!x.flagO && !x.isUserChanged)
+				if (!x.modified && !x.isUserChanged)
 					continue; // nothing to do for that parameter
 
-				if (!x.flagP) {
+				if (!x.isPending) {
 					queueIndex++; // next time we query the next parameter
 					return x; // normal refresh
 				} else {
-					if (x.flagR) {
+					if (x.requested) {
 						if (System.currentTimeMillis() - x.lastRequestTime > 3000) { // DataLog responses take longer
 							queueIndex++; // next time we query the next parameter
 							return x; // normal refresh
@@ -387,16 +387,16 @@ public class ClientThread implements Runnable {
 		int t = (int) (calendar.getTimeInMillis() / 1000);
 		t -= t % 300;
 		DataLogIndex logIndex = activity.getDataLoggerIndex(hash_code);
-		switch (logIndex.view) {
+		switch (logIndex.period > 2 ? logIndex.period + 1 : logIndex.period) { // same cases as requestDataLog's view
 		case 1: {
 			for (int i = 0; i < 288; i++) {
 				FeedInObject fio = activity.getFeedInObject(t);
 				if (fio == null) { // not in the list -> insert new element
 					fio = new FeedInObject(t, dataLog.getFiveMinuteValue(t,
-							field), logIndex.index);
+							field), logIndex.valueIndex);
 					activity.feedInArray.add(fio);
 				} else {
-					fio.setData(dataLog.getFiveMinuteValue(t, field), logIndex.index);
+					fio.setData(dataLog.getFiveMinuteValue(t, field), logIndex.valueIndex);
 				}
 				t -= 300;
 			}
@@ -412,10 +412,10 @@ public class ClientThread implements Runnable {
 			for (int i = 0; i < 31; i++) {
 				FeedInObject fio = activity.getDayObject(t);
 				if (fio == null) { // not in the list -> insert new element
-					fio = new FeedInObject(t, dataLog.getDailyValue(t, field), logIndex.index);
+					fio = new FeedInObject(t, dataLog.getDailyValue(t, field), logIndex.valueIndex);
 					activity.dayArray.add(fio);
 				} else {
-					fio.setData(dataLog.getDailyValue(t, field), logIndex.index);
+					fio.setData(dataLog.getDailyValue(t, field), logIndex.valueIndex);
 				}
 				t -= 86400;
 			}
@@ -431,10 +431,10 @@ public class ClientThread implements Runnable {
 			for (int i = 0; i < 12; i++) {
 				FeedInObject fio = activity.getMonthObject(t);
 				if (fio == null) { // not in the list -> insert new element
-					fio = new FeedInObject(t, dataLog.getMonthlyValue(t, field), logIndex.index);
+					fio = new FeedInObject(t, dataLog.getMonthlyValue(t, field), logIndex.valueIndex);
 					activity.monthArray.add(fio);
 				} else {
-					fio.setData(dataLog.getMonthlyValue(t, field), logIndex.index);
+					fio.setData(dataLog.getMonthlyValue(t, field), logIndex.valueIndex);
 				}
 				calendar.add(Calendar.MONTH, -1);
 				t = (int) (calendar.getTimeInMillis() / 1000);
@@ -454,10 +454,10 @@ public class ClientThread implements Runnable {
 				FeedInObject fio = activity.getYearObject(t);
 				if (fio == null) { // not in the list -> insert new element
 					fio = new FeedInObject(t, dataLog.getYearlyValue(t, field),
-							logIndex.index);
+							logIndex.valueIndex);
 					activity.yearArray.add(fio);
 				} else {
-					fio.setData(dataLog.getYearlyValue(t, field), logIndex.index);
+					fio.setData(dataLog.getYearlyValue(t, field), logIndex.valueIndex);
 				}
 				calendar.add(Calendar.YEAR, -1);
 				t = (int) (calendar.getTimeInMillis() / 1000);
@@ -490,14 +490,16 @@ public class ClientThread implements Runnable {
 		}
 		String max = SocketCheckerThread.extractIpAddress(selectedItem.name);
 		int port = getSelectedPort();
-		if (logRequestParameter != null && logRequestParameter.flagP) {
+		if (logRequestParameter != null && logRequestParameter.isPending) {
 			DataLogIndex index = activity
 					.getDataLoggerIndex(logRequestParameter.hash_code);
 			if (index != null) {
+				// view: 0 errors, 1 5 minutes, 2 days of a week, 3 days of a month, 4 months, 5 years
+				int view = index.period > 2 || (index.period == 2 && activity.hs.fiv.feed_view == 2) ? index.period + 1 : index.period;
 				activity.lastDataLogResponse = System.currentTimeMillis();
-				Log.i("Heiphoss", "DataLog response with view = " + index.view
-						+ " index = " + index.index);
-				switch (index.view) {
+				Log.i("Heiphoss", "DataLog response with view = " + view
+						+ " index = " + index.valueIndex);
+				switch (view) {
 				case 0: {
 					activity.errorsList.clear();
 					long sz = logRequestParameter.getIntValue();
@@ -544,7 +546,7 @@ public class ClientThread implements Runnable {
 										String error_message = tokenizerLine
 												.nextToken();
 										if (activity
-												.findErrorByNames(error_time,
+												.findErrorObjectByNames(error_time,
 														error_date) == null) {
 											ErrorObject errorEntry = new ErrorObject(
 													selectedItem.protocol,
@@ -583,9 +585,9 @@ public class ClientThread implements Runnable {
 					if (response != null) {
 						DataLogParser parser;
 						if (selectedItem.protocol == 2) {
-							parser = new DataLogATParser(index.view);
+							parser = new DataLogATParser(view);
 						} else {
-							parser = new DataLogATParser(index.view);
+							parser = new DataLogATParser(view);
 						}
 						response = response.replace("%3b", ";");
 						response = response.replace("+", " ");
@@ -650,7 +652,7 @@ public class ClientThread implements Runnable {
 					Date date = new Date(sz * 1000L);
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(date);
-					if (index.view == 2) {
+					if (view == 2) {
 						calendar.add(Calendar.DAY_OF_YEAR, -7);
 					} else {
 						calendar.add(Calendar.DAY_OF_YEAR, -31);
@@ -669,9 +671,9 @@ public class ClientThread implements Runnable {
 					if (response != null) {
 						DataLogParser parser;
 						if (selectedItem.protocol == 2) {
-							parser = new DataLogATParser(index.view);
+							parser = new DataLogATParser(view);
 						} else {
-							parser = new DataLogATParser(index.view);
+							parser = new DataLogATParser(view);
 						}
 						response = response.replace("%3b", ";");
 						response = response.replace("+", " ");
@@ -751,9 +753,9 @@ public class ClientThread implements Runnable {
 					if (response != null) {
 						DataLogParser parser;
 						if (selectedItem.protocol == 2) {
-							parser = new DataLogATParser(index.view);
+							parser = new DataLogATParser(view);
 						} else {
-							parser = new DataLogATParser(index.view);
+							parser = new DataLogATParser(view);
 						}
 						response = response.replace("%3b", ";");
 						response = response.replace("+", " ");
@@ -830,9 +832,9 @@ public class ClientThread implements Runnable {
 					if (response != null) {
 						DataLogParser parser;
 						if (selectedItem.protocol == 2) {
-							parser = new DataLogATParser(index.view);
+							parser = new DataLogATParser(view);
 						} else {
-							parser = new DataLogATParser(index.view);
+							parser = new DataLogATParser(view);
 						}
 						response = response.replace("%3b", ";");
 						response = response.replace("+", " ");
@@ -891,7 +893,7 @@ public class ClientThread implements Runnable {
 				}
 				}
 			}
-			logRequestParameter.flagP = false;
+			logRequestParameter.isPending = false;
 			logRequestParameter.isUserChanged = false;
 			logRequestParameter = null;
 			activity.hs.notifyDataChanged();
@@ -921,7 +923,7 @@ public class ClientThread implements Runnable {
 				Parameter power = null;
 				switch (selectedItem.protocol) {
 				case 2:
-					activity.inverter_class = MainActivity.INVERTER_CLASS.at;
+					activity.inverterClass = MainActivity.INVERTER_CLASS.at;
 					power = setFloatParameter(-617780818,
 							smoothValue(0, Float.parseFloat(values[9])));
 					setFloatParameter(-1855882152, -getSmoothedValue(0));
@@ -932,7 +934,7 @@ public class ClientThread implements Runnable {
 					setFloatParameter(-1118465953, Float.parseFloat(values[13]));
 					break;
 				case 3:
-					activity.inverter_class = MainActivity.INVERTER_CLASS.pt;
+					activity.inverterClass = MainActivity.INVERTER_CLASS.pt;
 					power = setFloatParameter(-617780818,
 							(Float.parseFloat(values[13])
 							+ Float.parseFloat(values[14]) + Float
@@ -942,7 +944,7 @@ public class ClientThread implements Runnable {
 					setFloatParameter(-1118465953, Float.parseFloat(values[21]));
 					break;
 				case 4:
-					activity.inverter_class = MainActivity.INVERTER_CLASS.nt;
+					activity.inverterClass = MainActivity.INVERTER_CLASS.nt;
 					setFloatParameter(-619608741, Float.parseFloat(parseNumericPrefix(values[0])));
 					power = setFloatParameter(-617780818, Float.parseFloat(parseNumericPrefix(values[1])));
 					setFloatParameter(-1252285746, Float.parseFloat(values[4]));
@@ -1075,7 +1077,7 @@ public class ClientThread implements Runnable {
 						selectedItem.protocol = 10;
 						selectedItem.online = true;
 						activity.notifyDataSetChanged(0);
-						activity.inverter_class = MainActivity.INVERTER_CLASS.demo;
+						activity.inverterClass = MainActivity.INVERTER_CLASS.demo;
 						continue;
 					}
 					if (checker == null) {
@@ -1162,19 +1164,19 @@ public class ClientThread implements Runnable {
 
 				switch (selectedItem.protocol) {
 				case 1:
-					activity.inverter_class = MainActivity.INVERTER_CLASS.heiphoss;
+					activity.inverterClass = MainActivity.INVERTER_CLASS.heiphoss;
 					break;
 				case 2:
-					activity.inverter_class = MainActivity.INVERTER_CLASS.at;
+					activity.inverterClass = MainActivity.INVERTER_CLASS.at;
 					break;
 				case 3:
-					activity.inverter_class = MainActivity.INVERTER_CLASS.pt;
+					activity.inverterClass = MainActivity.INVERTER_CLASS.pt;
 					break;
 				case 4:
-					activity.inverter_class = MainActivity.INVERTER_CLASS.nt;
+					activity.inverterClass = MainActivity.INVERTER_CLASS.nt;
 					break;
 				case 10:
-					activity.inverter_class = MainActivity.INVERTER_CLASS.demo;
+					activity.inverterClass = MainActivity.INVERTER_CLASS.demo;
 					break;
 				}
 
@@ -1449,7 +1451,7 @@ public class ClientThread implements Runnable {
 							pendingAction = 8;
 						} else {
 							firmwareVersion = null;
-							if (activity.inverter_class == MainActivity.INVERTER_CLASS.ac) {
+							if (activity.inverterClass == MainActivity.INVERTER_CLASS.ac) {
 								pendingAction = 8;
 								break;
 							}
@@ -1519,7 +1521,7 @@ public class ClientThread implements Runnable {
 							bmsCommandParameter.array[6] = 'e';
 							bmsCommandParameter.array[7] = (char) bmsUpdater.protocol_proposal;
 							bmsUpdater.loadWords();
-							bmsCommandParameter.flagO = true;
+							bmsCommandParameter.modified = true;
 							bmsCommandParameter.isUserChanged = true;
 							bmsUpdater.timestamp = System.currentTimeMillis();
 							state = ClientState.BMS_RESP_UPD;
@@ -1647,7 +1649,7 @@ public class ClientThread implements Runnable {
 																				// in
 																				// word[1]
 							bmsUpdater.flags = ((crcRegisters[2] & 0xFF) << 8) | ((crcRegisters[2] & 0xFF00) >> 8);
-							bmsCommandParameter.flagO = true;
+							bmsCommandParameter.modified = true;
 							bmsCommandParameter.isUserChanged = true;
 							bmsUpdater.timestamp = System
 									.currentTimeMillis();
@@ -1698,7 +1700,7 @@ public class ClientThread implements Runnable {
 						bmsCommandParameter.array[7] = (char) (bmsUpdater.crcResult & 0xFF);
 						bmsUpdater.loadWords();
 						bmsCommandParameter.isUserChanged = true;
-						bmsCommandParameter.flagO = true;
+						bmsCommandParameter.modified = true;
 						bmsUpdater.timestamp = System.currentTimeMillis();
 						state = ClientState.BMS_RESP_VERIFY;
 						break;
@@ -1731,7 +1733,7 @@ public class ClientThread implements Runnable {
 						bmsCommandParameter.array[6] = 0;
 						bmsCommandParameter.array[7] = 0;
 						bmsUpdater.loadWords();
-						bmsCommandParameter.flagO = true;
+						bmsCommandParameter.modified = true;
 						bmsCommandParameter.isUserChanged = true;
 						bmsUpdater.timestamp = System
 								.currentTimeMillis();
@@ -1780,25 +1782,25 @@ public class ClientThread implements Runnable {
 						}
 						if (refresh != null) {
 							lastPollTime = System.currentTimeMillis();
-							refresh.flagO = false;
+							refresh.modified = false;
 
 							if (refresh.hash_code == 1705265816) {
 								refresh.isUserChanged = false; // BMS
 																// communication
 																// is
 																// asymmetric
-								refresh.flagO = false;
+								refresh.modified = false;
 							} else {
-								refresh.flagP = true;
+								refresh.isPending = true;
 							}
 
 							if (logRequestParameter == null
-									&& refresh.flagR) {
+									&& refresh.requested) {
 								if (activity
 										.getDataLoggerIndex(refresh.hash_code) != null) {
 									logRequestParameter = refresh;
 									if (isDemo()) {
-										refresh.flagP = false;
+										refresh.isPending = false;
 										refresh.isUserChanged = false;
 										logRequestParameter = null;
 										fillHistoryByHash(refresh);
@@ -1809,7 +1811,7 @@ public class ClientThread implements Runnable {
 								}
 							}
 
-							if (refresh.flagR) { // reset DataLog
+							if (refresh.requested) { // reset DataLog
 													// response Timeout
 													// only for flagged
 								refresh.lastRequestTime = System
@@ -1835,7 +1837,7 @@ public class ClientThread implements Runnable {
 							if (parameter != null
 									&& parameter.isReadAllowed(3)) {
 								if (!(parameter.hash_code == 1705265816
-										|| parameter.flagR
+										|| parameter.requested
 										|| (bmsUpdater.running
 												&& (parameter.hash_code != 1161406164) && (parameter.hash_code != 2053628731)))) {
 
@@ -1848,14 +1850,14 @@ public class ClientThread implements Runnable {
 											- parameter.lastRequestTime > 2000) {
 										if (parameter.needsRefresh
 												|| parameter.isUserChanged
-												|| parameter.flagP
+												|| parameter.isPending
 												|| !((parameter.type == 9 || !parameter
 														.isReadOnly())
 														&& parameter.hash_code != -1062795441)) {
 											parameter.lastRequestTime = System
 													.currentTimeMillis();
 											requestParameter(parameter);
-											commStats.countRequest();
+											commStats.updateIntervalA();
 											lastRequestSentTime = System
 													.currentTimeMillis();
 										}
@@ -1915,7 +1917,7 @@ public class ClientThread implements Runnable {
 								}
 							}
 						}
-						commStats.countResponse();
+						commStats.updateIntervalB();
 						// updateParameter
 						if (responseHashCode != 983918076) {
 							refreshPending = true;
@@ -2083,7 +2085,7 @@ public class ClientThread implements Runnable {
 		}
 		if (!(requestQueue.contains(p))) {
 			if (activity.isDataLogParameter(p)) {
-				p.flagR = true; // requires response
+				p.requested = true; // requires response
 			}
 			requestQueue.add(p);
 			if (p.chain != null) {
@@ -2182,9 +2184,9 @@ public class ClientThread implements Runnable {
 			tA.start();
 			threadIndex++;
 		}
-		Log.i("Heiphoss", "check address (from the list) " + "10.10.100.254"
+		Log.i("Heiphoss", "check address (from the list) " + SocketCheckerThread.directAddress
 				+ " in thread " + threadIndex);
-		threads[threadIndex] = new SocketCheckerThread("10.10.100.254", 8899,
+		threads[threadIndex] = new SocketCheckerThread(SocketCheckerThread.directAddress, 8899,
 				activity);
 		Thread tA = new Thread(threads[threadIndex]);
 		tA.start();
@@ -2741,7 +2743,7 @@ public class ClientThread implements Runnable {
 			if (p.isReadAllowed(3)) {
 				enqueueParameter(p);
 				p.needsRefresh = true;
-				p.flagP = true;
+				p.isPending = true;
 				p.isUserChanged = false;
 				p.isUpdated = false;
 			}

@@ -78,7 +78,7 @@ public class ComHelper {
         if (parameterId == null) {
             return;
         }
-        activity.removeParameterFromRequestQueue(parameterId);
+        activity.removeParameterFromRequestQueue(parameters.get(parameterId));
         parameters.remove(parameterId);
     }
 

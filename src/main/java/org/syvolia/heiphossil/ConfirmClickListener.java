@@ -12,7 +12,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		runnable.parameter.setValue(runnable.value);
-		runnable.parameter.isConfirmed = true;
+		runnable.parameter.modified = true;
 		runnable.parameter.isUserChanged = true;
 	}
 }

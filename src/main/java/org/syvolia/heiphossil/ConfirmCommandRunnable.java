@@ -2,15 +2,10 @@ package org.syvolia.heiphossil;
 
 import android.app.AlertDialog;
 
-public class ConfirmCommandRunnable implements Runnable {
-	public final Parameter parameter;
-	public final int value;
-	public final MainActivity activity;
+public class ConfirmCommandRunnable extends ConfirmRunnable {
 
 	public ConfirmCommandRunnable(MainActivity activity, Parameter parameter, int value) {
-		this.activity = activity;
-		this.parameter = parameter;
-		this.value = value;
+		super(activity, parameter, value);
 	}
 
 	@Override

@@ -30,6 +30,7 @@ public class DataLogExporter implements Runnable {
     public Vector<Parameter> requestedParameters;
     public SimpleDateFormat dateTimeFormat;
     public MainActivity activity;
+    public int stateCode = 1200; // setup state of the export screen, restored by saveDataLog
 
     public DataLogExporter(MainActivity activity){
         export_begin_date = Calendar.getInstance();
@@ -420,31 +421,31 @@ public class DataLogExporter implements Runnable {
             FileOutputStream fOut = new FileOutputStream(outputFile);
             OutputStreamWriter fileOutputStreamWriter = new OutputStreamWriter(fOut);
             fileOutputStreamWriter.write("Date");
-            int lowest_index = activity.hs.toTimestamp(read_date.getTime());
+            int lowest_index = activity.hs.toEndOfDaySeconds(read_date.getTime());
             for(int i = 0; i < activity.array_5min_select.length;i++){
                 if(activity.array_5min_select[i].selected){
                     switch (activity.hs.fiv.feed_view){
                         case 0:
                             activity.feedInArray.clear();
-                            if((activity.array_5min_select[i].flags & 0x20) == 0)continue;
+                            if((activity.array_5min_select[i].axis & 0x20) == 0)continue;
                             break;
                         case 1:
                         case 2:
                             activity.dayArray.clear();
-                            if((activity.array_5min_select[i].flags & 0x40) == 0)continue;
+                            if((activity.array_5min_select[i].axis & 0x40) == 0)continue;
                             break;
                         case 3:
                             activity.monthArray.clear();
-                            if((activity.array_5min_select[i].flags & 0x80) == 0)continue;
+                            if((activity.array_5min_select[i].axis & 0x80) == 0)continue;
                             break;
                         case 4:
                             activity.yearArray.clear();
-                            if((activity.array_5min_select[i].flags & 0x100) == 0)continue;
+                            if((activity.array_5min_select[i].axis & 0x100) == 0)continue;
                             break;
                         default:break;
                     }
 
-                    fileOutputStreamWriter.write(";"+activity.array_5min_select[i].name);
+                    fileOutputStreamWriter.write(";"+activity.array_5min_select[i].label);
                     activity.array_5min_select[i].requestTimestamp = lowest_index;
                     setSelectValue(i,0);
                     activity.array_5min_select[i].retryCount = 0;
@@ -479,20 +480,20 @@ public class DataLogExporter implements Runnable {
                     int divider = 0;
                     switch (activity.hs.fiv.feed_view) {
                         case 0:
-                            if ((activity.array_5min_select[i].flags & 0x20) == 0) continue;
+                            if ((activity.array_5min_select[i].axis & 0x20) == 0) continue;
                             divider = -300;
                             break;
                         case 1:
                         case 2:
-                            if ((activity.array_5min_select[i].flags & 0x40) == 0) continue;
+                            if ((activity.array_5min_select[i].axis & 0x40) == 0) continue;
                             divider = -24 * 3600;
                             break;
                         case 3:
-                            if ((activity.array_5min_select[i].flags & 0x80) == 0) continue;
+                            if ((activity.array_5min_select[i].axis & 0x80) == 0) continue;
                             divider = -29*24*3600;
                             break;
                         case 4:
-                            if ((activity.array_5min_select[i].flags & 0x100) == 0) continue;
+                            if ((activity.array_5min_select[i].axis & 0x100) == 0) continue;
                             divider = -365*24*3600;
                             break;
                         default:break;
@@ -544,7 +545,7 @@ public class DataLogExporter implements Runnable {
                             String entryDate = dateTimeFormat.format(new Date(temp_fiobj.id * 1000L));
                             boolean skip = false;
                             for(int j = 0; j < temp_fiobj.values.length;j++){
-                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].flags & 0x20) == 0)continue;
+                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].axis & 0x20) == 0)continue;
                                 if(!activity.hs.fiv.isDataExists(temp_fiobj,j)){
                                     skip = true;
                                     break;
@@ -554,7 +555,7 @@ public class DataLogExporter implements Runnable {
                             exportedRowCount++;
                             fileOutputStreamWriter.write(entryDate);
                             for(int j = 0; j < temp_fiobj.values.length;j++){
-                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].flags & 0x20) == 0)continue;
+                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].axis & 0x20) == 0)continue;
                                 fileOutputStreamWriter.write(";"+String.valueOf(activity.hs.fiv.combData(temp_fiobj, j)).replace(",", "."));
                             }
                             fileOutputStreamWriter.write("\r\n");
@@ -570,7 +571,7 @@ public class DataLogExporter implements Runnable {
                             String entryDate = dateTimeFormat.format(new Date(temp_fiobj.id * 1000L));
                             boolean skip = false;
                             for(int j = 0; j < temp_fiobj.values.length;j++){
-                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].flags & 0x40) == 0)continue;
+                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].axis & 0x40) == 0)continue;
                                 if(!activity.hs.fiv.isDataExists(temp_fiobj,j)){
                                     skip = true;
                                     break;
@@ -580,7 +581,7 @@ public class DataLogExporter implements Runnable {
                             exportedRowCount++;
                             fileOutputStreamWriter.write(entryDate);
                             for(int j = 0; j < temp_fiobj.values.length;j++){
-                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].flags & 0x40)== 0)continue;
+                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].axis & 0x40)== 0)continue;
                                 fileOutputStreamWriter.write(";"+String.valueOf(activity.hs.fiv.combData(temp_fiobj,j)).replace(",","."));
                             }
                             fileOutputStreamWriter.write("\r\n");
@@ -595,7 +596,7 @@ public class DataLogExporter implements Runnable {
                             String entryDate = dateTimeFormat.format(new Date(temp_fiobj.id * 1000L));
                             boolean skip = false;
                             for(int j = 0; j < temp_fiobj.values.length;j++){
-                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].flags & 0x80) == 0)continue;
+                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].axis & 0x80) == 0)continue;
                                 if(!activity.hs.fiv.isDataExists(temp_fiobj,j)){
                                     skip = true;
                                     break;
@@ -605,7 +606,7 @@ public class DataLogExporter implements Runnable {
                             exportedRowCount++;
                             fileOutputStreamWriter.write(entryDate);
                             for(int j = 0; j < temp_fiobj.values.length;j++){
-                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].flags & 0x80)== 0)continue;
+                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].axis & 0x80)== 0)continue;
                                 fileOutputStreamWriter.write(";"+String.valueOf(activity.hs.fiv.combData(temp_fiobj,j)).replace(",","."));
                             }
                             fileOutputStreamWriter.write("\r\n");
@@ -620,7 +621,7 @@ public class DataLogExporter implements Runnable {
                             String entryDate = dateTimeFormat.format(new Date(temp_fiobj.id * 1000L));
                             boolean skip = false;
                             for(int j = 0; j < temp_fiobj.values.length;j++){
-                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].flags & 0x100) == 0)continue;
+                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].axis & 0x100) == 0)continue;
                                 if(!activity.hs.fiv.isDataExists(temp_fiobj,j)){
                                     skip = true;
                                     break;
@@ -630,7 +631,7 @@ public class DataLogExporter implements Runnable {
                             exportedRowCount++;
                             fileOutputStreamWriter.write(entryDate);
                             for(int j = 0; j < temp_fiobj.values.length;j++){
-                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].flags & 0x100)== 0)continue;
+                                if(!activity.array_5min_select[j].selected || (activity.array_5min_select[j].axis & 0x100)== 0)continue;
                                 fileOutputStreamWriter.write(";"+String.valueOf(activity.hs.fiv.combData(temp_fiobj,j)).replace(",","."));
                             }
                             fileOutputStreamWriter.write("\r\n");

@@ -8,6 +8,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -137,9 +138,9 @@ public class FeedInView extends View implements AdapterView.OnItemSelectedListen
 
     public Rect pinchRect = new Rect();
 
-    public FloatRect[] axisRects = {
-            new FloatRect(),
-            new FloatRect()
+    public RectF[] axisRects = {
+            new RectF(),
+            new RectF()
     };
 
 	// Convert from screen X coordinates to epoch seconds
@@ -353,7 +354,7 @@ public class FeedInView extends View implements AdapterView.OnItemSelectedListen
                 if (manualScale) {
                     if (fobj.id > getMaxX() + 300) continue;
                     if (fobj.id < getMinX() - 300) break; // Stop iterating if bin count is overshoot
-                } else if (!activity.isSameDay(fobj.id)) {
+                } else if (!activity.isSameDayAsErrorsLog(fobj.id)) {
                     continue;
                 }
                 if (maxSeenTime < fobj.id) maxSeenTime = fobj.id;
@@ -400,7 +401,7 @@ public class FeedInView extends View implements AdapterView.OnItemSelectedListen
                 if (manualScale) {
                     if (fobj.id > getMaxX()) continue;
                     if (fobj.id < getMinX()) break; // Stop iterating if bin count is overshoot
-                } else if (!activity.isWithinDays(fobj.id, days)) {
+                } else if (!activity.isDateWithinDays(fobj.id, days)) {
                     continue;
                 }
                 float xCenter = timeToX(fobj.id) + which * barSpacing - firstOffset;
@@ -442,7 +443,7 @@ public class FeedInView extends View implements AdapterView.OnItemSelectedListen
                 if (manualScale) {
                     if (fobj.id > getMaxX()) continue;
                     if (fobj.id < getMinX()) break; // Stop iterating if bin count is overshoot
-                } else if (!activity.isWithinDays(fobj.id, 366)) {
+                } else if (!activity.isDateWithinDays(fobj.id, 366)) {
                     continue;
                 }
                 float xCenter = timeToX(fobj.id) + which * barSpacing - firstOffset;
@@ -601,7 +602,7 @@ public class FeedInView extends View implements AdapterView.OnItemSelectedListen
         if(feed_view == FEED_VIEW_DAY){
             for(FeedInObject fobj: activity.feedInArray){
             	if(isAutoFit())
-            		if(activity.isSameDay(fobj.id)){
+            		if(activity.isSameDayAsErrorsLog(fobj.id)){
 	                    float Y = combData(fobj, selIndex);
 	                    if (axisDirty[n]) {
 	                        axisDirty[n] = false;
@@ -637,7 +638,7 @@ public class FeedInView extends View implements AdapterView.OnItemSelectedListen
         }else if(feed_view == FEED_VIEW_WEEK){
             for(FeedInObject fobj: activity.dayArray) {
             	if(isAutoFit())
-            		if(activity.isWithinDays(fobj.id, 7)) {
+            		if(activity.isDateWithinDays(fobj.id, 7)) {
 		                float Y = combData(fobj, selIndex);
 		                if (axisDirty[n]) {
 		                    axisDirty[n] = false;
@@ -662,7 +663,7 @@ public class FeedInView extends View implements AdapterView.OnItemSelectedListen
         }else if(feed_view == FEED_VIEW_MONTH){
             for(FeedInObject fobj: activity.dayArray) {
             	if(isAutoFit())
-            		if(activity.isWithinDays(fobj.id, 31)) {
+            		if(activity.isDateWithinDays(fobj.id, 31)) {
 		                float Y = combData(fobj, selIndex);
 		                if (axisDirty[n]) {
 		                    axisDirty[n] = false;
@@ -687,7 +688,7 @@ public class FeedInView extends View implements AdapterView.OnItemSelectedListen
         }else if(feed_view == FEED_VIEW_YEAR){
             for(FeedInObject fobj: activity.monthArray) { // bin data month
             	if(isAutoFit())
-            		if(activity.isWithinDays(fobj.id, 366)) {
+            		if(activity.isDateWithinDays(fobj.id, 366)) {
 		                float Y = combData(fobj, selIndex);
 		                if (axisDirty[n]) {
 		                    axisDirty[n] = false;

@@ -51,18 +51,6 @@ public class HEXParser {
     // size of one data block in bytes
     public static final int HEX_BLOCK_MAX = 256;
 
-    public class Block {
-        public int baseAddress;
-        public byte[] data;
-
-        public Block() {
-            data = new byte[HEX_BLOCK_MAX];
-            for (int i = 0; i < HEX_BLOCK_MAX; i++) {
-                data[i] = (byte)0xAA;
-            }
-        }
-    }
-
     public BufferedReader reader;
 
     public String currentLine;
@@ -85,6 +73,13 @@ public class HEXParser {
 
     public Vector<Block> blocks  = new Vector<Block>();
     public Block currentBlock = null;
+
+    // Transfer position used by ControlUpdater: block being sent, first block of the
+    // current sector and first block of the current page batch (for retries)
+    public int unusedCount;
+    public Block unusedRecord;
+    public int unusedIndex;
+    public int unusedOffset;
 
     /**
      * Init code
@@ -119,6 +114,9 @@ public class HEXParser {
         if (currentBlock == null) {
             // create and add a new data block
             currentBlock = new Block();
+            for (int i = 0; i < HEX_BLOCK_MAX; i++) {
+                currentBlock.data[i] = (byte)0xAA;
+            }
             currentBlock.baseAddress = address&(~(HEX_BLOCK_MAX-1));
             blocks.add(currentBlock);
         }

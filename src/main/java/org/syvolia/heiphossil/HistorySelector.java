@@ -134,11 +134,11 @@ public class HistorySelector extends View {
             infoPlacer = new ImagePlacer(getContext(), getResources(), R.drawable.info);
             chartPlacer = new ImagePlacer(getContext(), getResources(), R.drawable.chart);
             if(orientation == Configuration.ORIENTATION_PORTRAIT){
-                chartPlacer.place(0.0f, 0.f, W, H/2f, 0.7f, 0.1f, 0.1f);
-                infoPlacer.place(0.0f, H/2f, W, H, 0.7f, 0.1f, 0.1f);
+                chartPlacer.setBounds(0.0f, 0.f, W, H/2f, 0.7f, 0.1f, 0.1f);
+                infoPlacer.setBounds(0.0f, H/2f, W, H, 0.7f, 0.1f, 0.1f);
             }else{
-                chartPlacer.place(0.0f, 0.0f, W/2.0f, H, 0.7f, 0.1f, 0.1f);
-                infoPlacer.place(W/2.0f, 0.0f,  W, H, 0.7f, 0.1f, 0.1f);
+                chartPlacer.setBounds(0.0f, 0.0f, W/2.0f, H, 0.7f, 0.1f, 0.1f);
+                infoPlacer.setBounds(W/2.0f, 0.0f,  W, H, 0.7f, 0.1f, 0.1f);
             }
         }
 
@@ -272,94 +272,94 @@ public class HistorySelector extends View {
 
     public void requestLog(int log_idx, int end_time_in_s){
         if(log_idx == 2) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[0].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[1].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[0].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[1].type), end_time_in_s);
         }
         else if(log_idx == 27) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[25].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[26].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[25].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[26].type), end_time_in_s);
         }
         else if(log_idx == 39) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[37].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[38].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[37].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[38].type), end_time_in_s);
         }
         else if(log_idx == 51) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[49].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[50].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[49].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[50].type), end_time_in_s);
         }
 
         else if(log_idx == 23) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[21].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[22].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[21].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[22].type), end_time_in_s);
         }
         else if(log_idx == 20) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[19].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[24].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[19].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[24].type), end_time_in_s);
         }
 
         else if(log_idx == 30) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[29].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[36].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[29].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[36].type), end_time_in_s);
         }
         else if(log_idx == 33){
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[29].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[36].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[31].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[28].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[29].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[36].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[31].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[28].type), end_time_in_s);
         }
 
         else if(log_idx == 42) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[41].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[48].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[41].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[48].type), end_time_in_s);
         }
         else if(log_idx == 45){
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[41].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[48].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[43].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[40].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[41].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[48].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[43].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[40].type), end_time_in_s);
         }
 
         else if(log_idx == 54) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[53].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[60].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[53].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[60].type), end_time_in_s);
         }
 
         else if(log_idx == 57) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[53].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[60].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[55].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[52].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[53].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[60].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[55].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[52].type), end_time_in_s);
         }
 
         else if(log_idx == 34) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[31].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[28].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[31].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[28].type), end_time_in_s);
         }
 
         else if(log_idx == 35) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[31].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[28].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[31].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[28].type), end_time_in_s);
         }
         else if(log_idx == 46) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[43].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[40].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[43].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[40].type), end_time_in_s);
         }
         else if(log_idx == 47) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[43].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[40].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[43].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[40].type), end_time_in_s);
         }
 
         else if(log_idx == 58) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[55].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[52].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[55].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[52].type), end_time_in_s);
         }
         else if(log_idx == 59) {
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[55].parameterId), end_time_in_s);
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[52].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[55].type), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[52].type), end_time_in_s);
         }
 
         else
-            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[log_idx].parameterId), end_time_in_s);
+            requestPar(mainActivity.getParameterById(mainActivity.array_5min_select[log_idx].type), end_time_in_s);
     }
 
     public void requestPar(Parameter parameter, int end_time_in_s){
@@ -379,7 +379,7 @@ public class HistorySelector extends View {
         mainActivity.notifyDataSetChanged(0);
         mainActivity.request_forecast();
         for(int i=0; i < mainActivity.array_5min_select.length; ++i) {
-            if(mainActivity.array_5min_select[i].selected && mainActivity.array_5min_select[i].selectable) {
+            if(mainActivity.array_5min_select[i].selected && mainActivity.array_5min_select[i].enabled) {
                 requestLog(i, end_time_in_s);
             }
         }

@@ -215,7 +215,7 @@ public class HomeView extends View implements Runnable {
 
     public final void drawOverviewPage() {
         if (battery_placer == null || lastWidth != viewWidth || lastHeight != viewHeight
-                || inverter_class != ma.inverter_class || is_any_placer_changed()) {
+                || inverter_class != ma.inverterClass || is_any_placer_changed()) {
             lastWidth = viewWidth;
             lastHeight = viewHeight;
             dashPathEffect = new float[]{Math.max(viewHeight, viewWidth) * 0.008f, Math.max(viewHeight, viewWidth) * 0.004f};
@@ -228,21 +228,21 @@ public class HomeView extends View implements Runnable {
                 warning_placer = new ImagePlacer(getContext(), getResources(), R.drawable.warning);
                 heiphoss_logo_placer = new ImagePlacer(getContext(), getResources(), R.drawable.heiphoss);
                 battery_level_placer = new ImagePlacer(getContext(), getResources(), R.drawable.battery0);
-                battery_level_placer.addImage(getResources(), R.drawable.battery20);
-                battery_level_placer.addImage(getResources(), R.drawable.battery40);
-                battery_level_placer.addImage(getResources(), R.drawable.battery60);
-                battery_level_placer.addImage(getResources(), R.drawable.battery80);
-                battery_level_placer.addImage(getResources(), R.drawable.battery100);
+                battery_level_placer.addBitmap(getResources(), R.drawable.battery20);
+                battery_level_placer.addBitmap(getResources(), R.drawable.battery40);
+                battery_level_placer.addBitmap(getResources(), R.drawable.battery60);
+                battery_level_placer.addBitmap(getResources(), R.drawable.battery80);
+                battery_level_placer.addBitmap(getResources(), R.drawable.battery100);
                 lep_placer = new ImagePlacer(getContext(), getResources(), R.drawable.lep);
                 bolt_placer = new ImagePlacer(getContext(), getResources(), R.drawable.black_dot);
                 generator_placer = new ImagePlacer(getContext(), getResources(), R.drawable.generator);
                 switch_placer = new ImagePlacer(getContext(), getResources(), R.drawable.powerswitch);
-                switch_placer.addImage(getResources(), R.drawable.powerswitch_on);
-                switch_placer.addImage(getResources(), R.drawable.powerswitch_short);
+                switch_placer.addBitmap(getResources(), R.drawable.powerswitch_on);
+                switch_placer.addBitmap(getResources(), R.drawable.powerswitch_short);
             }
 
-            if (inverter_class != ma.inverter_class) {
-                inverter_class = ma.inverter_class;
+            if (inverter_class != ma.inverterClass) {
+                inverter_class = ma.inverterClass;
                 solar_placer.visible = false;
                 battery_level_placer.visible = false;
                 generator_placer.visible = false;
@@ -320,238 +320,238 @@ public class HomeView extends View implements Runnable {
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (!generator_placer.visible && !switch_placer.visible) {
                     if (solar_placer.visible) {
-                        logo_placer.setArea(columnLeft(1, 3), rowTop(0, 3), columnRight(1, 3), rowBottom(0, 3), 1, 0f, 0f);
-                        battery_placer.setArea(columnLeft(0, 3), rowTop(0, 3), columnRight(0, 3), rowBottom(0, 3), 0.9f, 0.15f, 0.15f);
-                        solar_placer.setArea(columnLeft(2, 3), rowTop(0, 3), columnRight(2, 3), rowBottom(0, 3), 0.9f, 0.15f, 0.15f);
+                        logo_placer.setBounds(columnLeft(1, 3), rowTop(0, 3), columnRight(1, 3), rowBottom(0, 3), 1, 0f, 0f);
+                        battery_placer.setBounds(columnLeft(0, 3), rowTop(0, 3), columnRight(0, 3), rowBottom(0, 3), 0.9f, 0.15f, 0.15f);
+                        solar_placer.setBounds(columnLeft(2, 3), rowTop(0, 3), columnRight(2, 3), rowBottom(0, 3), 0.9f, 0.15f, 0.15f);
                     } else if (battery_placer.visible) {
-                        battery_placer.setArea(columnLeft(1, 3), rowTop(0, 3), columnRight(1, 3), rowBottom(0, 3), 0.9f, 0.15f, 0.15f);
-                        logo_placer.setArea(columnLeft(0, 3), rowTop(0, 3), columnRight(0, 3), rowBottom(0, 3), 1, 0f, 0f);
+                        battery_placer.setBounds(columnLeft(1, 3), rowTop(0, 3), columnRight(1, 3), rowBottom(0, 3), 0.9f, 0.15f, 0.15f);
+                        logo_placer.setBounds(columnLeft(0, 3), rowTop(0, 3), columnRight(0, 3), rowBottom(0, 3), 1, 0f, 0f);
                     } else {
-                        logo_placer.setArea(columnLeft(1, 3), rowTop(0, 3), columnRight(1, 3), rowBottom(0, 3), 1, 0f, 0f);
+                        logo_placer.setBounds(columnLeft(1, 3), rowTop(0, 3), columnRight(1, 3), rowBottom(0, 3), 1, 0f, 0f);
                     }
                     if (battery_level_placer.visible) {
-                        battery_level_placer.setArea(columnLeft(2, 3), rowTop(1, 3), columnRight(2, 3), rowBottom(1, 3), 0.9f, 0.15f, 0.15f);
-                        heiphoss_logo_placer.setArea(columnLeft(0, 9), rowTop(1, 3), columnRight(3, 9), rowBottom(1, 3), 0.9f, 0.05f, 0.05f);
+                        battery_level_placer.setBounds(columnLeft(2, 3), rowTop(1, 3), columnRight(2, 3), rowBottom(1, 3), 0.9f, 0.15f, 0.15f);
+                        heiphoss_logo_placer.setBounds(columnLeft(0, 9), rowTop(1, 3), columnRight(3, 9), rowBottom(1, 3), 0.9f, 0.05f, 0.05f);
                     } else
-                        heiphoss_logo_placer.setArea(columnLeft(2, 9), rowTop(1, 3), columnRight(6, 9), rowBottom(1, 3), 0.9f, 0.1f, 0.1f);
-                    dom_placer.setArea(columnLeft(0, 3), rowTop(2, 3), columnRight(0, 3), rowBottom(2, 3), 0.7f, 0.15f, 0.15f);
-                    lep_placer.setArea(columnLeft(2, 3), rowTop(2, 3), columnRight(2, 3), rowBottom(2, 3), 0.7f, 0.15f, 0.15f);
-                    bolt_placer.setArea(columnLeft(1, 3), rowTop(2, 3), columnRight(1, 3), rowBottom(2, 3), 1f, 0.43f, 0.43f);
+                        heiphoss_logo_placer.setBounds(columnLeft(2, 9), rowTop(1, 3), columnRight(6, 9), rowBottom(1, 3), 0.9f, 0.1f, 0.1f);
+                    dom_placer.setBounds(columnLeft(0, 3), rowTop(2, 3), columnRight(0, 3), rowBottom(2, 3), 0.7f, 0.15f, 0.15f);
+                    lep_placer.setBounds(columnLeft(2, 3), rowTop(2, 3), columnRight(2, 3), rowBottom(2, 3), 0.7f, 0.15f, 0.15f);
+                    bolt_placer.setBounds(columnLeft(1, 3), rowTop(2, 3), columnRight(1, 3), rowBottom(2, 3), 1f, 0.43f, 0.43f);
                 } else {
                     if (solar_placer.visible) {
-                        logo_placer.setArea(columnLeft(1, 3), rowTop(0, 4), columnRight(1, 3), rowBottom(0, 4), 1, 0f, 0f);
-                        battery_placer.setArea(columnLeft(0, 3), rowTop(0, 4), columnRight(0, 3), rowBottom(0, 4), 0.9f, 0.15f, 0.15f);
-                        solar_placer.setArea(columnLeft(2, 3), rowTop(0, 4), columnRight(2, 3), rowBottom(0, 4), 0.9f, 0.15f, 0.15f);
+                        logo_placer.setBounds(columnLeft(1, 3), rowTop(0, 4), columnRight(1, 3), rowBottom(0, 4), 1, 0f, 0f);
+                        battery_placer.setBounds(columnLeft(0, 3), rowTop(0, 4), columnRight(0, 3), rowBottom(0, 4), 0.9f, 0.15f, 0.15f);
+                        solar_placer.setBounds(columnLeft(2, 3), rowTop(0, 4), columnRight(2, 3), rowBottom(0, 4), 0.9f, 0.15f, 0.15f);
                     } else if (battery_placer.visible) {
-                        logo_placer.setArea(columnLeft(0, 3), rowTop(1, 5), columnRight(0, 3), rowBottom(1, 5), 1, 0f, 0f);
-                        battery_placer.setArea(columnLeft(1, 3), rowTop(0, 5), columnRight(1, 3), rowBottom(0, 5), 0.9f, 0.15f, 0.15f);
+                        logo_placer.setBounds(columnLeft(0, 3), rowTop(1, 5), columnRight(0, 3), rowBottom(1, 5), 1, 0f, 0f);
+                        battery_placer.setBounds(columnLeft(1, 3), rowTop(0, 5), columnRight(1, 3), rowBottom(0, 5), 0.9f, 0.15f, 0.15f);
                     } else {
-                        logo_placer.setArea(columnLeft(1, 3), rowTop(0, 5), columnRight(1, 3), rowBottom(0, 5), 1, 0f, 0f);
+                        logo_placer.setBounds(columnLeft(1, 3), rowTop(0, 5), columnRight(1, 3), rowBottom(0, 5), 1, 0f, 0f);
                     }
 
                     if (battery_level_placer.visible) {
-                        battery_level_placer.setArea(columnLeft(2, 3), rowTop(1, 4), columnRight(2, 3), rowBottom(1, 4), 0.8f, 0.15f, 0.15f);
-                        heiphoss_logo_placer.setArea(columnLeft(0, 3), rowTop(1, 4), columnRight(3, 9), rowBottom(1, 4), 0.9f, 0.11f, 0.10f);
+                        battery_level_placer.setBounds(columnLeft(2, 3), rowTop(1, 4), columnRight(2, 3), rowBottom(1, 4), 0.8f, 0.15f, 0.15f);
+                        heiphoss_logo_placer.setBounds(columnLeft(0, 3), rowTop(1, 4), columnRight(3, 9), rowBottom(1, 4), 0.9f, 0.11f, 0.10f);
                     } else
-                        heiphoss_logo_placer.setArea(columnLeft(2, 9), rowTop(1, 4), columnRight(6, 9), rowBottom(1, 4), 0.9f, 0.20f, 0.05f);
+                        heiphoss_logo_placer.setBounds(columnLeft(2, 9), rowTop(1, 4), columnRight(6, 9), rowBottom(1, 4), 0.9f, 0.20f, 0.05f);
                     if (generator_placer.visible) {
-                        generator_placer.setArea(columnLeft(0, 3), rowTop(2, 4), columnRight(0, 3), rowBottom(2, 4), 0.5f, 0.15f, 0.15f);
-                        dom_placer.setArea(columnLeft(0, 3), rowTop(3, 4), columnRight(0, 3), rowBottom(3, 4), 0.7f, 0.15f, 0.15f);
+                        generator_placer.setBounds(columnLeft(0, 3), rowTop(2, 4), columnRight(0, 3), rowBottom(2, 4), 0.5f, 0.15f, 0.15f);
+                        dom_placer.setBounds(columnLeft(0, 3), rowTop(3, 4), columnRight(0, 3), rowBottom(3, 4), 0.7f, 0.15f, 0.15f);
                     } else {
-                        dom_placer.setArea(columnLeft(0, 3), rowTop(2, 4), columnRight(0, 3), rowBottom(2, 4), 0.7f, 0.15f, 0.15f);
+                        dom_placer.setBounds(columnLeft(0, 3), rowTop(2, 4), columnRight(0, 3), rowBottom(2, 4), 0.7f, 0.15f, 0.15f);
                     }
                     if (switch_placer.visible) {
-                        switch_placer.setArea(columnLeft(2, 3), rowTop(2, 4), columnRight(2, 3), rowBottom(2, 4), 0.9f, 0.15f, 0.15f);
-                        lep_placer.setArea(columnLeft(2, 3), rowTop(3, 4), columnRight(2, 3), rowBottom(3, 4), 0.7f, 0.15f, 0.15f);
+                        switch_placer.setBounds(columnLeft(2, 3), rowTop(2, 4), columnRight(2, 3), rowBottom(2, 4), 0.9f, 0.15f, 0.15f);
+                        lep_placer.setBounds(columnLeft(2, 3), rowTop(3, 4), columnRight(2, 3), rowBottom(3, 4), 0.7f, 0.15f, 0.15f);
                     } else {
-                        lep_placer.setArea(columnLeft(2, 3), rowTop(2, 4), columnRight(2, 3), rowBottom(2, 4), 0.7f, 0.15f, 0.15f);
+                        lep_placer.setBounds(columnLeft(2, 3), rowTop(2, 4), columnRight(2, 3), rowBottom(2, 4), 0.7f, 0.15f, 0.15f);
                     }
-                    bolt_placer.setArea(columnLeft(1, 3), rowTop(2, 4), columnRight(1, 3), rowBottom(2, 4), 1f, 0.43f, 0.43f);
+                    bolt_placer.setBounds(columnLeft(1, 3), rowTop(2, 4), columnRight(1, 3), rowBottom(2, 4), 1f, 0.43f, 0.43f);
                 }
 
                 if (warning_placer.visible)
-                    warning_placer.setArea(dom_placer.rect.right, dom_placer.rect.top, bolt_placer.rect.left, dom_placer.rect.centerY(), 0.8f, 0f, 0f);
+                    warning_placer.setBounds(dom_placer.bounds.right, dom_placer.bounds.top, bolt_placer.bounds.left, dom_placer.bounds.centerY(), 0.8f, 0f, 0f);
                 if (solar_placer.visible) {
                     if (battery_level_placer.visible) {
                         battery_top_path.reset();
-                        battery_top_path.moveTo(battery_placer.rect.centerX(), battery_placer.rect.bottom);
-                        battery_top_path.lineTo(battery_placer.rect.centerX(), heiphoss_logo_placer.rect.top);
+                        battery_top_path.moveTo(battery_placer.bounds.centerX(), battery_placer.bounds.bottom);
+                        battery_top_path.lineTo(battery_placer.bounds.centerX(), heiphoss_logo_placer.bounds.top);
                     } else {
                         battery_top_path.reset();
-                        battery_top_path.moveTo(battery_placer.rect.centerX(), battery_placer.rect.bottom);
-                        battery_top_path.lineTo(battery_placer.rect.centerX(), (battery_placer.rect.bottom + heiphoss_logo_placer.rect.top) / 2);
-                        battery_top_path.lineTo(heiphoss_logo_placer.center_X_left, (battery_placer.rect.bottom + heiphoss_logo_placer.rect.top) / 2);
-                        battery_top_path.lineTo(heiphoss_logo_placer.center_X_left, heiphoss_logo_placer.rect.top);
+                        battery_top_path.moveTo(battery_placer.bounds.centerX(), battery_placer.bounds.bottom);
+                        battery_top_path.lineTo(battery_placer.bounds.centerX(), (battery_placer.bounds.bottom + heiphoss_logo_placer.bounds.top) / 2);
+                        battery_top_path.lineTo(heiphoss_logo_placer.center_X_left, (battery_placer.bounds.bottom + heiphoss_logo_placer.bounds.top) / 2);
+                        battery_top_path.lineTo(heiphoss_logo_placer.center_X_left, heiphoss_logo_placer.bounds.top);
                     }
                     solar_top_path.reset();
-                    solar_top_path.moveTo(solar_placer.rect.centerX(), solar_placer.rect.bottom);
-                    solar_top_path.lineTo(solar_placer.rect.centerX(), (solar_placer.rect.bottom + heiphoss_logo_placer.rect.top) / 2);
-                    solar_top_path.lineTo(heiphoss_logo_placer.center_X_right, (solar_placer.rect.bottom + heiphoss_logo_placer.rect.top) / 2);
-                    solar_top_path.lineTo(heiphoss_logo_placer.center_X_right, heiphoss_logo_placer.rect.top);
+                    solar_top_path.moveTo(solar_placer.bounds.centerX(), solar_placer.bounds.bottom);
+                    solar_top_path.lineTo(solar_placer.bounds.centerX(), (solar_placer.bounds.bottom + heiphoss_logo_placer.bounds.top) / 2);
+                    solar_top_path.lineTo(heiphoss_logo_placer.center_X_right, (solar_placer.bounds.bottom + heiphoss_logo_placer.bounds.top) / 2);
+                    solar_top_path.lineTo(heiphoss_logo_placer.center_X_right, heiphoss_logo_placer.bounds.top);
                 } else if (battery_placer.visible) {
                     battery_top_path.reset();
-                    battery_top_path.moveTo(battery_placer.rect.centerX(), battery_placer.rect.bottom);
-                    battery_top_path.lineTo(battery_placer.rect.centerX(), heiphoss_logo_placer.rect.top);
+                    battery_top_path.moveTo(battery_placer.bounds.centerX(), battery_placer.bounds.bottom);
+                    battery_top_path.lineTo(battery_placer.bounds.centerX(), heiphoss_logo_placer.bounds.top);
                 }
                 dom_path.reset();
-                dom_path.moveTo(dom_placer.rect.right, dom_placer.rect.centerY());
+                dom_path.moveTo(dom_placer.bounds.right, dom_placer.bounds.centerY());
 
-                if (dom_placer.rect.centerY() == bolt_placer.rect.centerY())
-                    dom_path.lineTo(bolt_placer.rect.left, bolt_placer.rect.centerY());
+                if (dom_placer.bounds.centerY() == bolt_placer.bounds.centerY())
+                    dom_path.lineTo(bolt_placer.bounds.left, bolt_placer.bounds.centerY());
                 else {
-                    dom_path.lineTo(bolt_placer.rect.centerX(), dom_placer.rect.centerY());
-                    dom_path.lineTo(bolt_placer.rect.centerX(), bolt_placer.rect.bottom);
+                    dom_path.lineTo(bolt_placer.bounds.centerX(), dom_placer.bounds.centerY());
+                    dom_path.lineTo(bolt_placer.bounds.centerX(), bolt_placer.bounds.bottom);
                 }
 
                 wr_path.reset();
                 if (battery_level_placer.visible) {
-                    wr_path.moveTo(heiphoss_logo_placer.rect.right, heiphoss_logo_placer.center_Y_bottom);
-                    wr_path.lineTo(bolt_placer.rect.centerX(), heiphoss_logo_placer.center_Y_bottom);
-                    wr_path.lineTo(bolt_placer.rect.centerX(), bolt_placer.rect.top);
+                    wr_path.moveTo(heiphoss_logo_placer.bounds.right, heiphoss_logo_placer.center_Y_bottom);
+                    wr_path.lineTo(bolt_placer.bounds.centerX(), heiphoss_logo_placer.center_Y_bottom);
+                    wr_path.lineTo(bolt_placer.bounds.centerX(), bolt_placer.bounds.top);
                 } else {
-                    wr_path.moveTo(heiphoss_logo_placer.rect.centerX(), heiphoss_logo_placer.rect.bottom);
-                    wr_path.lineTo(bolt_placer.rect.centerX(), bolt_placer.rect.top);
+                    wr_path.moveTo(heiphoss_logo_placer.bounds.centerX(), heiphoss_logo_placer.bounds.bottom);
+                    wr_path.lineTo(bolt_placer.bounds.centerX(), bolt_placer.bounds.top);
                 }
 
                 if (battery_level_placer.visible) {
                     battery_wr_path.reset();
-                    battery_wr_path.moveTo(heiphoss_logo_placer.rect.right, heiphoss_logo_placer.rect.centerY());
-                    battery_wr_path.lineTo(battery_level_placer.rect.left, battery_level_placer.rect.centerY());
+                    battery_wr_path.moveTo(heiphoss_logo_placer.bounds.right, heiphoss_logo_placer.bounds.centerY());
+                    battery_wr_path.lineTo(battery_level_placer.bounds.left, battery_level_placer.bounds.centerY());
                 }
                 if (generator_placer.visible) {
                     generator_path.reset();
-                    generator_path.moveTo(generator_placer.rect.right, generator_placer.rect.centerY());
-                    generator_path.lineTo(bolt_placer.rect.left, bolt_placer.rect.centerY());
+                    generator_path.moveTo(generator_placer.bounds.right, generator_placer.bounds.centerY());
+                    generator_path.lineTo(bolt_placer.bounds.left, bolt_placer.bounds.centerY());
                 }
 
                 wr_lep_path.reset();
                 if (switch_placer.visible) {
                     switch_path.reset();
-                    switch_path.moveTo(bolt_placer.rect.right, bolt_placer.rect.centerY());
-                    switch_path.lineTo(switch_placer.rect.left, switch_placer.rect.centerY());
-                    wr_lep_path.moveTo(switch_placer.rect.centerX(), switch_placer.rect.bottom);
-                    wr_lep_path.lineTo(switch_placer.rect.centerX(), lep_placer.rect.top);
+                    switch_path.moveTo(bolt_placer.bounds.right, bolt_placer.bounds.centerY());
+                    switch_path.lineTo(switch_placer.bounds.left, switch_placer.bounds.centerY());
+                    wr_lep_path.moveTo(switch_placer.bounds.centerX(), switch_placer.bounds.bottom);
+                    wr_lep_path.lineTo(switch_placer.bounds.centerX(), lep_placer.bounds.top);
                 } else {
-                    wr_lep_path.moveTo(bolt_placer.rect.right, bolt_placer.rect.centerY());
-                    wr_lep_path.lineTo(lep_placer.rect.left, lep_placer.rect.centerY());
+                    wr_lep_path.moveTo(bolt_placer.bounds.right, bolt_placer.bounds.centerY());
+                    wr_lep_path.lineTo(lep_placer.bounds.left, lep_placer.bounds.centerY());
                 }
             } else {
                 if (!generator_placer.visible && !switch_placer.visible) {
                     if (solar_placer.visible) {
-                        logo_placer.setArea(columnLeft(0, 3), rowTop(1, 3), columnRight(0, 3), rowBottom(1, 3), 1, 0.1f, 0.05f);
-                        battery_placer.setArea(columnLeft(0, 3), rowTop(0, 3), columnRight(0, 3), rowBottom(0, 3), 0.9f, 0.30f, 0.05f);
-                        solar_placer.setArea(columnLeft(0, 3), rowTop(2, 3), columnRight(0, 3), rowBottom(2, 3), 0.9f, 0.30f, 0.05f);
+                        logo_placer.setBounds(columnLeft(0, 3), rowTop(1, 3), columnRight(0, 3), rowBottom(1, 3), 1, 0.1f, 0.05f);
+                        battery_placer.setBounds(columnLeft(0, 3), rowTop(0, 3), columnRight(0, 3), rowBottom(0, 3), 0.9f, 0.30f, 0.05f);
+                        solar_placer.setBounds(columnLeft(0, 3), rowTop(2, 3), columnRight(0, 3), rowBottom(2, 3), 0.9f, 0.30f, 0.05f);
                     } else if (battery_placer.visible) {
-                        logo_placer.setArea(columnLeft(0, 3), rowTop(0, 3), columnRight(0, 3), rowBottom(0, 3), 1, 0.1f, 0.05f);
-                        battery_placer.setArea(columnLeft(0, 3), rowTop(1, 3), columnRight(0, 3), rowBottom(1, 3), 0.9f, 0.30f, 0.15f);
+                        logo_placer.setBounds(columnLeft(0, 3), rowTop(0, 3), columnRight(0, 3), rowBottom(0, 3), 1, 0.1f, 0.05f);
+                        battery_placer.setBounds(columnLeft(0, 3), rowTop(1, 3), columnRight(0, 3), rowBottom(1, 3), 0.9f, 0.30f, 0.15f);
                     } else {
-                        logo_placer.setArea(columnLeft(0, 3), rowTop(1, 3), columnRight(0, 3), rowBottom(1, 3), 1, 0.1f, 0.05f);
+                        logo_placer.setBounds(columnLeft(0, 3), rowTop(1, 3), columnRight(0, 3), rowBottom(1, 3), 1, 0.1f, 0.05f);
                     }
                     if (battery_level_placer.visible) {
-                        battery_level_placer.setArea(columnLeft(1, 3), rowTop(2, 3), columnRight(1, 3), rowBottom(2, 3), 0.9f, 0.30f, 0.05f);
-                        heiphoss_logo_placer.setArea(columnLeft(1, 3), rowTop(0, 3), columnRight(1, 3), rowBottom(0, 3), 0.9f, 0.2f, 0.05f);
+                        battery_level_placer.setBounds(columnLeft(1, 3), rowTop(2, 3), columnRight(1, 3), rowBottom(2, 3), 0.9f, 0.30f, 0.05f);
+                        heiphoss_logo_placer.setBounds(columnLeft(1, 3), rowTop(0, 3), columnRight(1, 3), rowBottom(0, 3), 0.9f, 0.2f, 0.05f);
                     } else
-                        heiphoss_logo_placer.setArea(columnLeft(1, 3), rowTop(1, 3), columnRight(1, 3), rowBottom(1, 3), 0.9f, 0.2f, 0f);
-                    dom_placer.setArea(columnLeft(2, 3), rowTop(0, 3), columnRight(2, 3), rowBottom(0, 3), 0.7f, 0.3f, 0.05f);
-                    lep_placer.setArea(columnLeft(2, 3), rowTop(2, 3), columnRight(2, 3), rowBottom(2, 3), 0.7f, 0.3f, 0.05f);
-                    bolt_placer.setArea(columnLeft(2, 3), rowTop(1, 3), columnRight(2, 3), rowBottom(1, 3), 1f, 0.46f, 0.40f);
+                        heiphoss_logo_placer.setBounds(columnLeft(1, 3), rowTop(1, 3), columnRight(1, 3), rowBottom(1, 3), 0.9f, 0.2f, 0f);
+                    dom_placer.setBounds(columnLeft(2, 3), rowTop(0, 3), columnRight(2, 3), rowBottom(0, 3), 0.7f, 0.3f, 0.05f);
+                    lep_placer.setBounds(columnLeft(2, 3), rowTop(2, 3), columnRight(2, 3), rowBottom(2, 3), 0.7f, 0.3f, 0.05f);
+                    bolt_placer.setBounds(columnLeft(2, 3), rowTop(1, 3), columnRight(2, 3), rowBottom(1, 3), 1f, 0.46f, 0.40f);
                 } else {
                     if (solar_placer.visible) {
-                        logo_placer.setArea(columnLeft(0, 4), rowTop(1, 3), columnRight(0, 4), rowBottom(1, 3), 1, 0.1f, 0.05f);
-                        battery_placer.setArea(columnLeft(0, 4), rowTop(0, 3), columnRight(0, 4), rowBottom(0, 3), 0.9f, 0.15f, 0.05f);
-                        solar_placer.setArea(columnLeft(0, 4), rowTop(2, 3), columnRight(0, 4), rowBottom(2, 3), 0.9f, 0.15f, 0.05f);
+                        logo_placer.setBounds(columnLeft(0, 4), rowTop(1, 3), columnRight(0, 4), rowBottom(1, 3), 1, 0.1f, 0.05f);
+                        battery_placer.setBounds(columnLeft(0, 4), rowTop(0, 3), columnRight(0, 4), rowBottom(0, 3), 0.9f, 0.15f, 0.05f);
+                        solar_placer.setBounds(columnLeft(0, 4), rowTop(2, 3), columnRight(0, 4), rowBottom(2, 3), 0.9f, 0.15f, 0.05f);
                     } else if (battery_placer.visible) {
-                        logo_placer.setArea(columnLeft(0, 4), rowTop(0, 3), columnRight(0, 4), rowBottom(0, 3), 1, 0f, 0f);
-                        battery_placer.setArea(columnLeft(0, 4), rowTop(1, 3), columnRight(0, 4), rowBottom(1, 3), 0.9f, 0.15f, 0.15f);
+                        logo_placer.setBounds(columnLeft(0, 4), rowTop(0, 3), columnRight(0, 4), rowBottom(0, 3), 1, 0f, 0f);
+                        battery_placer.setBounds(columnLeft(0, 4), rowTop(1, 3), columnRight(0, 4), rowBottom(1, 3), 0.9f, 0.15f, 0.15f);
                     } else {
-                        logo_placer.setArea(columnLeft(0, 4), rowTop(1, 3), columnRight(0, 4), rowBottom(1, 3), 1, 0f, 0f);
+                        logo_placer.setBounds(columnLeft(0, 4), rowTop(1, 3), columnRight(0, 4), rowBottom(1, 3), 1, 0f, 0f);
                     }
                     if (battery_level_placer.visible) {
-                        battery_level_placer.setArea(columnLeft(1, 4), rowTop(2, 3), columnRight(1, 4), rowBottom(2, 3), 0.9f, 0.15f, 0.05f);
-                        heiphoss_logo_placer.setArea(columnLeft(1, 4), rowTop(0, 3), columnRight(1, 4), rowBottom(0, 3), 0.9f, 0.15f, 0.05f);
+                        battery_level_placer.setBounds(columnLeft(1, 4), rowTop(2, 3), columnRight(1, 4), rowBottom(2, 3), 0.9f, 0.15f, 0.05f);
+                        heiphoss_logo_placer.setBounds(columnLeft(1, 4), rowTop(0, 3), columnRight(1, 4), rowBottom(0, 3), 0.9f, 0.15f, 0.05f);
                     } else
-                        heiphoss_logo_placer.setArea(columnLeft(1, 4), rowTop(1, 3), columnRight(1, 4), rowBottom(1, 3), 0.9f, 0.15f, 0f);
+                        heiphoss_logo_placer.setBounds(columnLeft(1, 4), rowTop(1, 3), columnRight(1, 4), rowBottom(1, 3), 0.9f, 0.15f, 0f);
 
                     if (generator_placer.visible) {
-                        generator_placer.setArea(columnLeft(2, 4), rowTop(0, 3), columnRight(2, 4), rowBottom(0, 3), 0.5f, 0.15f, 0.05f);
-                        dom_placer.setArea(columnLeft(3, 4), rowTop(0, 3), columnRight(3, 4), rowBottom(0, 3), 0.7f, 0.15f, 0.05f);
+                        generator_placer.setBounds(columnLeft(2, 4), rowTop(0, 3), columnRight(2, 4), rowBottom(0, 3), 0.5f, 0.15f, 0.05f);
+                        dom_placer.setBounds(columnLeft(3, 4), rowTop(0, 3), columnRight(3, 4), rowBottom(0, 3), 0.7f, 0.15f, 0.05f);
                     } else {
-                        dom_placer.setArea(columnLeft(2, 4), rowTop(0, 3), columnRight(2, 4), rowBottom(0, 3), 0.7f, 0.15f, 0.05f);
+                        dom_placer.setBounds(columnLeft(2, 4), rowTop(0, 3), columnRight(2, 4), rowBottom(0, 3), 0.7f, 0.15f, 0.05f);
                     }
 
                     if (switch_placer.visible) {
-                        switch_placer.setArea(columnLeft(2, 4), rowTop(2, 3), columnRight(2, 4), rowBottom(2, 3), 0.9f, 0.15f, 0.05f);
-                        lep_placer.setArea(columnLeft(3, 4), rowTop(2, 3), columnRight(3, 4), rowBottom(2, 3), 0.7f, 0.15f, 0.05f);
+                        switch_placer.setBounds(columnLeft(2, 4), rowTop(2, 3), columnRight(2, 4), rowBottom(2, 3), 0.9f, 0.15f, 0.05f);
+                        lep_placer.setBounds(columnLeft(3, 4), rowTop(2, 3), columnRight(3, 4), rowBottom(2, 3), 0.7f, 0.15f, 0.05f);
                     } else {
-                        lep_placer.setArea(columnLeft(2, 4), rowTop(2, 3), columnRight(2, 4), rowBottom(2, 3), 0.7f, 0.15f, 0.05f);
+                        lep_placer.setBounds(columnLeft(2, 4), rowTop(2, 3), columnRight(2, 4), rowBottom(2, 3), 0.7f, 0.15f, 0.05f);
                     }
-                    bolt_placer.setArea(columnLeft(2, 4), rowTop(1, 3), columnRight(2, 4), rowBottom(1, 3), 1f, 0.46f, 0.40f);
+                    bolt_placer.setBounds(columnLeft(2, 4), rowTop(1, 3), columnRight(2, 4), rowBottom(1, 3), 1f, 0.46f, 0.40f);
                 }
 
                 if (warning_placer.visible)
-                    warning_placer.setArea(dom_placer.rect.left, dom_placer.rect.bottom, dom_placer.rect.centerX(), bolt_placer.rect.centerY(), 0.8f, 0f, 0f);
+                    warning_placer.setBounds(dom_placer.bounds.left, dom_placer.bounds.bottom, dom_placer.bounds.centerX(), bolt_placer.bounds.centerY(), 0.8f, 0f, 0f);
                 if (solar_placer.visible) {
                     if (battery_level_placer.visible) {
                         battery_top_path.reset();
-                        battery_top_path.moveTo(battery_placer.rect.right, battery_placer.rect.centerY());
-                        battery_top_path.lineTo(heiphoss_logo_placer.rect.left, battery_placer.rect.centerY());
+                        battery_top_path.moveTo(battery_placer.bounds.right, battery_placer.bounds.centerY());
+                        battery_top_path.lineTo(heiphoss_logo_placer.bounds.left, battery_placer.bounds.centerY());
                     } else {
                         battery_top_path.reset();
-                        battery_top_path.moveTo(battery_placer.rect.right, battery_placer.rect.centerY());
-                        battery_top_path.lineTo((battery_placer.rect.right + heiphoss_logo_placer.rect.left) / 2, battery_placer.rect.centerY());
-                        battery_top_path.lineTo((battery_placer.rect.right + heiphoss_logo_placer.rect.left) / 2, heiphoss_logo_placer.center_Y_top);
-                        battery_top_path.lineTo(heiphoss_logo_placer.rect.left, heiphoss_logo_placer.center_Y_top);
+                        battery_top_path.moveTo(battery_placer.bounds.right, battery_placer.bounds.centerY());
+                        battery_top_path.lineTo((battery_placer.bounds.right + heiphoss_logo_placer.bounds.left) / 2, battery_placer.bounds.centerY());
+                        battery_top_path.lineTo((battery_placer.bounds.right + heiphoss_logo_placer.bounds.left) / 2, heiphoss_logo_placer.center_Y_top);
+                        battery_top_path.lineTo(heiphoss_logo_placer.bounds.left, heiphoss_logo_placer.center_Y_top);
                     }
                     solar_top_path.reset();
-                    solar_top_path.moveTo(solar_placer.rect.right, solar_placer.rect.centerY());
-                    solar_top_path.lineTo((solar_placer.rect.right + heiphoss_logo_placer.rect.left) / 2, solar_placer.rect.centerY());
-                    solar_top_path.lineTo((solar_placer.rect.right + heiphoss_logo_placer.rect.left) / 2, heiphoss_logo_placer.center_Y_bottom);
-                    solar_top_path.lineTo(heiphoss_logo_placer.rect.left, heiphoss_logo_placer.center_Y_bottom);
+                    solar_top_path.moveTo(solar_placer.bounds.right, solar_placer.bounds.centerY());
+                    solar_top_path.lineTo((solar_placer.bounds.right + heiphoss_logo_placer.bounds.left) / 2, solar_placer.bounds.centerY());
+                    solar_top_path.lineTo((solar_placer.bounds.right + heiphoss_logo_placer.bounds.left) / 2, heiphoss_logo_placer.center_Y_bottom);
+                    solar_top_path.lineTo(heiphoss_logo_placer.bounds.left, heiphoss_logo_placer.center_Y_bottom);
                 } else if (battery_placer.visible) {
                     battery_top_path.reset();
-                    battery_top_path.moveTo(battery_placer.rect.right, battery_placer.rect.centerY());
-                    battery_top_path.lineTo(heiphoss_logo_placer.rect.left, battery_placer.rect.centerY());
+                    battery_top_path.moveTo(battery_placer.bounds.right, battery_placer.bounds.centerY());
+                    battery_top_path.lineTo(heiphoss_logo_placer.bounds.left, battery_placer.bounds.centerY());
                 }
                 dom_path.reset();
-                dom_path.moveTo(dom_placer.rect.centerX(), dom_placer.rect.bottom);
+                dom_path.moveTo(dom_placer.bounds.centerX(), dom_placer.bounds.bottom);
 
-                if (dom_placer.rect.centerX() == bolt_placer.rect.centerX()) {
-                    dom_path.lineTo(bolt_placer.rect.centerX(), bolt_placer.rect.top);
+                if (dom_placer.bounds.centerX() == bolt_placer.bounds.centerX()) {
+                    dom_path.lineTo(bolt_placer.bounds.centerX(), bolt_placer.bounds.top);
                 } else {
-                    dom_path.lineTo(dom_placer.rect.centerX(), bolt_placer.rect.centerY());
-                    dom_path.lineTo(bolt_placer.rect.right, bolt_placer.rect.centerY());
+                    dom_path.lineTo(dom_placer.bounds.centerX(), bolt_placer.bounds.centerY());
+                    dom_path.lineTo(bolt_placer.bounds.right, bolt_placer.bounds.centerY());
                 }
 
                 wr_path.reset();
-                if (bolt_placer.rect.centerY() == heiphoss_logo_placer.rect.centerY()) {
-                    wr_path.moveTo(heiphoss_logo_placer.rect.right, heiphoss_logo_placer.rect.centerY());
-                    wr_path.lineTo(bolt_placer.rect.left, bolt_placer.rect.centerY());
+                if (bolt_placer.bounds.centerY() == heiphoss_logo_placer.bounds.centerY()) {
+                    wr_path.moveTo(heiphoss_logo_placer.bounds.right, heiphoss_logo_placer.bounds.centerY());
+                    wr_path.lineTo(bolt_placer.bounds.left, bolt_placer.bounds.centerY());
                 } else {
-                    wr_path.moveTo(heiphoss_logo_placer.center_X_right, heiphoss_logo_placer.rect.bottom);
-                    wr_path.lineTo(heiphoss_logo_placer.center_X_right, bolt_placer.rect.centerY());
-                    wr_path.lineTo(bolt_placer.rect.left, bolt_placer.rect.centerY());
+                    wr_path.moveTo(heiphoss_logo_placer.center_X_right, heiphoss_logo_placer.bounds.bottom);
+                    wr_path.lineTo(heiphoss_logo_placer.center_X_right, bolt_placer.bounds.centerY());
+                    wr_path.lineTo(bolt_placer.bounds.left, bolt_placer.bounds.centerY());
                 }
 
                 if (battery_level_placer.visible) {
                     battery_wr_path.reset();
-                    battery_wr_path.moveTo(heiphoss_logo_placer.rect.centerX(), heiphoss_logo_placer.rect.bottom);
-                    battery_wr_path.lineTo(battery_level_placer.rect.centerX(), battery_level_placer.rect.top);
+                    battery_wr_path.moveTo(heiphoss_logo_placer.bounds.centerX(), heiphoss_logo_placer.bounds.bottom);
+                    battery_wr_path.lineTo(battery_level_placer.bounds.centerX(), battery_level_placer.bounds.top);
                 }
                 if (generator_placer.visible) {
                     generator_path.reset();
-                    generator_path.moveTo(generator_placer.rect.centerX(), generator_placer.rect.bottom);
-                    generator_path.lineTo(bolt_placer.rect.centerX(), bolt_placer.rect.top);
+                    generator_path.moveTo(generator_placer.bounds.centerX(), generator_placer.bounds.bottom);
+                    generator_path.lineTo(bolt_placer.bounds.centerX(), bolt_placer.bounds.top);
                 }
                 wr_lep_path.reset();
                 if (switch_placer.visible) {
                     switch_path.reset();
-                    switch_path.moveTo(bolt_placer.rect.centerX(), bolt_placer.rect.bottom);
-                    switch_path.lineTo(switch_placer.rect.centerX(), switch_placer.rect.top);
-                    wr_lep_path.moveTo(switch_placer.rect.right, switch_placer.rect.centerY());
-                    wr_lep_path.lineTo(lep_placer.rect.left, lep_placer.rect.centerY());
+                    switch_path.moveTo(bolt_placer.bounds.centerX(), bolt_placer.bounds.bottom);
+                    switch_path.lineTo(switch_placer.bounds.centerX(), switch_placer.bounds.top);
+                    wr_lep_path.moveTo(switch_placer.bounds.right, switch_placer.bounds.centerY());
+                    wr_lep_path.lineTo(lep_placer.bounds.left, lep_placer.bounds.centerY());
                 } else {
-                    wr_lep_path.moveTo(bolt_placer.rect.centerX(), bolt_placer.rect.bottom);
-                    wr_lep_path.lineTo(lep_placer.rect.centerX(), lep_placer.rect.top);
+                    wr_lep_path.moveTo(bolt_placer.bounds.centerX(), bolt_placer.bounds.bottom);
+                    wr_lep_path.lineTo(lep_placer.bounds.centerX(), lep_placer.bounds.top);
                 }
             }
         }
@@ -564,14 +564,14 @@ public class HomeView extends View implements Runnable {
             textPaint.setColor(buttonColor);
 
         if (battery_placer.visible)
-            battery_placer.drawFrame(currentCanvas, textPaint);
+            battery_placer.drawBackground(currentCanvas, textPaint);
 
         if (focusState == 3)
             textPaint.setColor(focusHighlighColor);
         else
             textPaint.setColor(buttonColor);
 
-        dom_placer.drawFrame(currentCanvas, textPaint);
+        dom_placer.drawBackground(currentCanvas, textPaint);
 
         if (inverter_class == MainActivity.INVERTER_CLASS.heiphoss || inverter_class == MainActivity.INVERTER_CLASS.ac) {
             if (focusState == 4)
@@ -579,24 +579,24 @@ public class HomeView extends View implements Runnable {
             else
                 textPaint.setColor(buttonColor);
 
-            solar_placer.drawFrame(currentCanvas, textPaint);
+            solar_placer.drawBackground(currentCanvas, textPaint);
 
             if (focusState == 5)
                 textPaint.setColor(focusHighlighColor);
             else
                 textPaint.setColor(buttonColor);
 
-            battery_level_placer.drawFrame(currentCanvas, textPaint);
-            generator_placer.drawFrame(currentCanvas, textPaint);
-            switch_placer.drawFrame(currentCanvas, textPaint);
+            battery_level_placer.drawBackground(currentCanvas, textPaint);
+            generator_placer.drawBackground(currentCanvas, textPaint);
+            switch_placer.drawBackground(currentCanvas, textPaint);
         } else if (inverter_class == MainActivity.INVERTER_CLASS.xpt) {
             if (focusState == 4)
                 textPaint.setColor(focusHighlighColor);
             else
                 textPaint.setColor(buttonColor);
 
-            solar_placer.drawFrame(currentCanvas, textPaint);
-            generator_placer.drawFrame(currentCanvas, textPaint);
+            solar_placer.drawBackground(currentCanvas, textPaint);
+            generator_placer.drawBackground(currentCanvas, textPaint);
         }
 
         if (focusState == 6)
@@ -604,51 +604,51 @@ public class HomeView extends View implements Runnable {
         else
             textPaint.setColor(buttonColor);
 
-        lep_placer.drawFrame(currentCanvas, textPaint);
+        lep_placer.drawBackground(currentCanvas, textPaint);
 
         if (focusState == 2)
             textPaint.setColor(focusHighlighColor);
         else
             textPaint.setColor(buttonColor);
 
-        heiphoss_logo_placer.drawFrame(currentCanvas, textPaint);
+        heiphoss_logo_placer.drawBackground(currentCanvas, textPaint);
 
         textPaint.setAlpha(50);
-        logo_placer.drawImage(currentCanvas, textPaint);
+        logo_placer.drawFirstBitmap(currentCanvas, textPaint);
         textPaint.setAlpha(255);
 
         if (battery_placer.visible)
-            battery_placer.drawImage(currentCanvas, textPaint);
+            battery_placer.drawFirstBitmap(currentCanvas, textPaint);
 
-        dom_placer.drawImage(currentCanvas, textPaint);
+        dom_placer.drawFirstBitmap(currentCanvas, textPaint);
 
         if (inverter_class == MainActivity.INVERTER_CLASS.heiphoss || inverter_class == MainActivity.INVERTER_CLASS.ac) {
-            solar_placer.drawImage(currentCanvas, textPaint);
+            solar_placer.drawFirstBitmap(currentCanvas, textPaint);
 
-            battery_level_placer.drawLevelImage(currentCanvas, textPaint, (soc_percent + 10) / 20, ma.battery_data.getNBat(), 0.3f, 0.2f);
+            battery_level_placer.drawMotionTrail(currentCanvas, textPaint, (soc_percent + 10) / 20, ma.battery_data.getNBat(), 0.3f, 0.2f);
 
-            generator_placer.drawImage(currentCanvas, textPaint);
+            generator_placer.drawFirstBitmap(currentCanvas, textPaint);
 
             if (switch_placer.visible) {
                 if (hide_grid_power_flag) {
                     if (is_battery_anim)
-                        switch_placer.drawImageIndex(currentCanvas, textPaint, 0);
+                        switch_placer.drawFrame(currentCanvas, textPaint, 0);
                     else
-                        switch_placer.drawImageIndex(currentCanvas, textPaint, 2);
+                        switch_placer.drawFrame(currentCanvas, textPaint, 2);
                 } else
-                    switch_placer.drawImageIndex(currentCanvas, textPaint, 1);
+                    switch_placer.drawFrame(currentCanvas, textPaint, 1);
             }
         } else if (inverter_class == MainActivity.INVERTER_CLASS.xpt) {
-            solar_placer.drawImage(currentCanvas, textPaint);
-            generator_placer.drawImage(currentCanvas, textPaint);
+            solar_placer.drawFirstBitmap(currentCanvas, textPaint);
+            generator_placer.drawFirstBitmap(currentCanvas, textPaint);
         }
 
-        lep_placer.drawImage(currentCanvas, textPaint);
-        heiphoss_logo_placer.drawImage(currentCanvas, textPaint);
-        bolt_placer.drawImage(currentCanvas, textPaint);
+        lep_placer.drawFirstBitmap(currentCanvas, textPaint);
+        heiphoss_logo_placer.drawFirstBitmap(currentCanvas, textPaint);
+        bolt_placer.drawFirstBitmap(currentCanvas, textPaint);
 
         if (warning_placer.visible)
-            warning_placer.drawImage(currentCanvas, textPaint);
+            warning_placer.drawFirstBitmap(currentCanvas, textPaint);
 
         textPaint.setStyle(Paint.Style.STROKE);
         textPaint.setColor(text_color);
@@ -703,39 +703,36 @@ public class HomeView extends View implements Runnable {
         textPaint.setStrokeWidth(0);
 
         if (battery_placer.visible) {
-            battery_placer.setText(0, true, getResources().getString(R.string.input_a), textPaint, 0.9f, 0.1f);
-            battery_placer.setText(1, true, battery_voltage_string, textPaint, 0.5f, 0.1f);
-            battery_placer.setText(2, false, battery_power, textPaint, 0.5f, 0.1f);
+            battery_placer.setTitle(0, true, getResources().getString(R.string.input_a), textPaint, 0.9f, 0.1f);
+            battery_placer.setTitle(1, true, battery_voltage_string, textPaint, 0.5f, 0.1f);
+            battery_placer.setTitle(2, false, battery_power, textPaint, 0.5f, 0.1f);
         }
         if (solar_placer.visible) {
-            solar_placer.setText(0, true, getResources().getString(R.string.input_b), textPaint, 0.9f, 0.1f);
-            solar_placer.setText(1, true, solar_voltage_string, textPaint, 0.5f, 0.1f);
-            solar_placer.setText(2, false, solar_power, textPaint, 0.5f, 0.1f);
+            solar_placer.setTitle(0, true, getResources().getString(R.string.input_b), textPaint, 0.9f, 0.1f);
+            solar_placer.setTitle(1, true, solar_voltage_string, textPaint, 0.5f, 0.1f);
+            solar_placer.setTitle(2, false, solar_power, textPaint, 0.5f, 0.1f);
         }
 
         if (battery_placer.visible && solar_placer.visible) {
             textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            titleSize = battery_placer.titles[2].size;
+            titleSize = battery_placer.titles[2].fontSize;
 
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 textPaint.setTextSize(titleSize * 0.8f);
                 float x = (heiphoss_logo_placer.center_X_left + heiphoss_logo_placer.center_X_right - measureTextWidth(l1_power_string)) * 0.5f + fStroke;
-                currentCanvas.drawText(l1_power_string, x, heiphoss_logo_placer.rect.top - titleSize * 0.5f, textPaint);
+                currentCanvas.drawText(l1_power_string, x, heiphoss_logo_placer.bounds.top - titleSize * 0.5f, textPaint);
             } else if (battery_level_placer.visible) {
                 textPaint.setTextSize(titleSize);
-                float x = heiphoss_logo_placer.rect.left - measureTextWidth(l1_power_string) - fStroke;
+                float x = heiphoss_logo_placer.bounds.left - measureTextWidth(l1_power_string) - fStroke;
                 currentCanvas.drawText(l1_power_string, x, heiphoss_logo_placer.center_Y_top, textPaint);
             } else {
                 textPaint.setTextSize(titleSize);
-                float x = heiphoss_logo_placer.rect.left - measureTextWidth(l1_power_string) - fStroke;
-                currentCanvas.drawText(l1_power_string, x, heiphoss_logo_placer.rect.centerY(), textPaint);
+                float x = heiphoss_logo_placer.bounds.left - measureTextWidth(l1_power_string) - fStroke;
+                currentCanvas.drawText(l1_power_string, x, heiphoss_logo_placer.bounds.centerY(), textPaint);
             }
         }
 
-        heiphoss_logo_placer.setText(1, false, generator_power_string, textPaint, 0.5f, 0.1f);
-
-        if (battery_level_placer.visible && orientation == Configuration.ORIENTATION_LANDSCAPE)
-            heiphoss_logo_placer.swapTexts(1, 2);
+        heiphoss_logo_placer.setTitle(1, false, generator_power_string, textPaint, 0.5f, 0.1f);
 
         if (refreshFlag) {
             // cycles through the active fault bits once per second
@@ -747,16 +744,16 @@ public class HomeView extends View implements Runnable {
                             break faultText;
                         faultIndex++;
                         if (faultIndex == ma.getFaultsCount()) {
-                            heiphoss_logo_placer.setText(0, true, fault_string, textPaint, 0.9f, 0.1f);
+                            heiphoss_logo_placer.setTitle(0, true, fault_string, textPaint, 0.9f, 0.1f);
                             break faultText;
                         }
                         if (faultIndex > ma.getFaultsCount()) {
                             faultIndex = 0;
                         }
                     } while (!check_fault(faultIndex));
-                    heiphoss_logo_placer.setText(0, true, ma.getFaultStringFromIndex(faultIndex), textPaint, 0.9f, 0.1f);
+                    heiphoss_logo_placer.setTitle(0, true, ma.getFaultStringFromIndex(faultIndex), textPaint, 0.9f, 0.1f);
                 } else
-                    heiphoss_logo_placer.setText(0, true, fault_string, textPaint, 0.9f, 0.1f);
+                    heiphoss_logo_placer.setTitle(0, true, fault_string, textPaint, 0.9f, 0.1f);
             }
 
             blink_cnt++;
@@ -768,52 +765,55 @@ public class HomeView extends View implements Runnable {
             }
         }
         if (limitValue > 0)
-            heiphoss_logo_placer.setText(2, false, "lim: " + limitString, textPaint, 0.9f, 0.1f);
+            heiphoss_logo_placer.setTitle(2, false, "lim: " + limitString, textPaint, 0.9f, 0.1f);
         else
-            heiphoss_logo_placer.setText(2, false, null, textPaint, 0.9f, 0.1f);
+            heiphoss_logo_placer.setTitle(2, false, null, textPaint, 0.9f, 0.1f);
+
+        if (battery_level_placer.visible && orientation == Configuration.ORIENTATION_LANDSCAPE)
+            heiphoss_logo_placer.swapTexts(1, 2);
 
         if (battery_level_placer.visible) {
-            battery_level_placer.setText(0, true, voltage_string, textPaint, 0.5f, 0.1f);
-            battery_level_placer.setText(1, true, soc_string + " => " + target_soc_string, textPaint, 0.9f, 0.1f);
+            battery_level_placer.setTitle(0, true, voltage_string, textPaint, 0.5f, 0.1f);
+            battery_level_placer.setTitle(1, true, soc_string + " => " + target_soc_string, textPaint, 0.9f, 0.1f);
             if (ma.client.isBmsUpdating()) {
-                battery_level_placer.setText(2, false, String.format("BMS update %d %%", ma.client.bmsUpdater.getProgress()),
+                battery_level_placer.setTitle(2, false, String.format("BMS update %d %%", ma.client.bmsUpdater.getProgress()),
                         textPaint, 0.9f, 0.1f);
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (is_calibrating)
-                    battery_level_placer.setText(2, false, battery_status_string + " (calib.)", textPaint, 0.9f, 0.1f);
+                    battery_level_placer.setTitle(2, false, battery_status_string + " (calib.)", textPaint, 0.9f, 0.1f);
                 else if (is_balancing)
-                    battery_level_placer.setText(2, false, battery_status_string + " (balance)", textPaint, 0.9f, 0.1f);
+                    battery_level_placer.setTitle(2, false, battery_status_string + " (balance)", textPaint, 0.9f, 0.1f);
                 else
-                    battery_level_placer.setText(2, false, battery_status_string, textPaint, 0.9f, 0.1f);
+                    battery_level_placer.setTitle(2, false, battery_status_string, textPaint, 0.9f, 0.1f);
 
-                battery_level_placer.setText(3, false, battery_current_string, textPaint, 0.5f, 0.1f);
+                battery_level_placer.setTitle(3, false, battery_current_string, textPaint, 0.5f, 0.1f);
             } else if (is_calibrating)
-                battery_level_placer.setText(2, false, battery_current_string + " " + battery_status_string + " (calib.)",
+                battery_level_placer.setTitle(2, false, battery_current_string + " " + battery_status_string + " (calib.)",
                         textPaint, 0.9f, 0.1f);
             else if (is_balancing)
-                battery_level_placer.setText(2, false, battery_current_string + " " + battery_status_string + " (balance)",
+                battery_level_placer.setTitle(2, false, battery_current_string + " " + battery_status_string + " (balance)",
                         textPaint, 0.9f, 0.1f);
             else
-                battery_level_placer.setText(2, false, battery_current_string + " " + battery_status_string,
+                battery_level_placer.setTitle(2, false, battery_current_string + " " + battery_status_string,
                         textPaint, 0.9f, 0.1f);
         }
-        dom_placer.setText(0, false, dom_power_string, textPaint, 0.5f, 0.1f);
-        lep_placer.setText(0, false, lep_power_string, textPaint, 0.5f, 0.1f);
+        dom_placer.setTitle(0, false, dom_power_string, textPaint, 0.5f, 0.1f);
+        lep_placer.setTitle(0, false, lep_power_string, textPaint, 0.5f, 0.1f);
         if (generator_placer.visible) {
-            generator_placer.setText(0, false, inverter_power_string, textPaint, 0.5f, 0.1f);
+            generator_placer.setTitle(0, false, inverter_power_string, textPaint, 0.5f, 0.1f);
         }
         textPaint.setColor(text_color_light);
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         if (battery_placer.visible) {
-            battery_placer.drawTexts(currentCanvas, textPaint);
+            battery_placer.drawTitles(currentCanvas, textPaint);
         }
-        solar_placer.drawTexts(currentCanvas, textPaint);
-        battery_level_placer.drawTexts(currentCanvas, textPaint);
-        dom_placer.drawTexts(currentCanvas, textPaint);
-        lep_placer.drawTexts(currentCanvas, textPaint);
-        generator_placer.drawTexts(currentCanvas, textPaint);
-        heiphoss_logo_placer.drawTexts(currentCanvas, textPaint);
+        solar_placer.drawTitles(currentCanvas, textPaint);
+        battery_level_placer.drawTitles(currentCanvas, textPaint);
+        dom_placer.drawTitles(currentCanvas, textPaint);
+        lep_placer.drawTitles(currentCanvas, textPaint);
+        generator_placer.drawTitles(currentCanvas, textPaint);
+        heiphoss_logo_placer.drawTitles(currentCanvas, textPaint);
     }
 
     public final void drawParameterList() {
@@ -892,7 +892,7 @@ public class HomeView extends View implements Runnable {
                 float slot_offset = off * text_space_x / slots;
                 currentCanvas.drawText(text, text_left + slot_offset, text_y, textPaint);
                 if (p.hash_code == -1785122625 && off == 1) {
-                    currentCanvas.drawText(ma.battery_data.getSocText(), divider_x + (slot_width - r.width()) / 2f, text_y, textPaint);
+                    currentCanvas.drawText(ma.battery_data.formatAverage(), divider_x + (slot_width - r.width()) / 2f, text_y, textPaint);
                 }
                 if (off > 0) {
                     float line_x = divider_x + slot_offset;
@@ -1025,126 +1025,126 @@ public class HomeView extends View implements Runnable {
 
                 float text_size = textPaint.getTextSize();
                 if (side == 0) {
-                    heiphoss_logo_placer.setArea(columnLeft(1, horizontal), rowTop(row, vertical), columnRight(2, horizontal), rowBottom(next_row, vertical), 0.9f, 0.05f, 0.05f);
-                    gy = heiphoss_logo_placer.rect.centerY();
+                    heiphoss_logo_placer.setBounds(columnLeft(1, horizontal), rowTop(row, vertical), columnRight(2, horizontal), rowBottom(next_row, vertical), 0.9f, 0.05f, 0.05f);
+                    gy = heiphoss_logo_placer.bounds.centerY();
                     if ((obat.bit_mask & 1) != 0) {
-                        battery_level_placer.setArea(columnLeft(0, horizontal), rowTop(row, vertical), columnRight(0, horizontal), rowBottom(row, vertical), 0.9f, 0.15f, 0.1f);
+                        battery_level_placer.setBounds(columnLeft(0, horizontal), rowTop(row, vertical), columnRight(0, horizontal), rowBottom(row, vertical), 0.9f, 0.15f, 0.1f);
                         battery_wr_path.reset();
-                        battery_wr_path.moveTo(battery_level_placer.rect.centerX(), battery_level_placer.rect.bottom);
-                        battery_wr_path.lineTo(battery_level_placer.rect.centerX(), heiphoss_logo_placer.center_Y_bottom);
-                        battery_wr_path.lineTo(heiphoss_logo_placer.rect.left, heiphoss_logo_placer.center_Y_bottom);
+                        battery_wr_path.moveTo(battery_level_placer.bounds.centerX(), battery_level_placer.bounds.bottom);
+                        battery_wr_path.lineTo(battery_level_placer.bounds.centerX(), heiphoss_logo_placer.center_Y_bottom);
+                        battery_wr_path.lineTo(heiphoss_logo_placer.bounds.left, heiphoss_logo_placer.center_Y_bottom);
                         battery_bar_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, obat.bat_phase));
                         currentCanvas.drawPath(battery_wr_path, battery_bar_flow_paint);
                         String s = String.format("%3.0fW", Math.abs(obat.p_bat));
                         float w = textPaint.measureText(s);
-                        currentCanvas.drawText(s, heiphoss_logo_placer.rect.left / 2f - w / 2f,
+                        currentCanvas.drawText(s, heiphoss_logo_placer.bounds.left / 2f - w / 2f,
                                 heiphoss_logo_placer.center_Y_bottom + text_size * 1.5f, textPaint);
                     }
                     if (idx == 0)
-                        fy = heiphoss_logo_placer.rect.centerY();
+                        fy = heiphoss_logo_placer.bounds.centerY();
 
-                    wr_path.moveTo(heiphoss_logo_placer.rect.right, heiphoss_logo_placer.rect.centerY());
+                    wr_path.moveTo(heiphoss_logo_placer.bounds.right, heiphoss_logo_placer.bounds.centerY());
                     String line = String.format("%3.0fW", obat.p_ac);
                     float w = textPaint.measureText(line);
                     float text_y_offset = text_size * 0.7f;
-                    currentCanvas.drawText(line, (heiphoss_logo_placer.rect.right + viewWidth / 2) / 2f - w / 2f,
-                            heiphoss_logo_placer.rect.centerY() - text_y_offset, textPaint);
+                    currentCanvas.drawText(line, (heiphoss_logo_placer.bounds.right + viewWidth / 2) / 2f - w / 2f,
+                            heiphoss_logo_placer.bounds.centerY() - text_y_offset, textPaint);
 
                     if ((obat.bit_mask & 8) != 0) {
-                        generator_placer.setArea(columnLeft(3, horizontal), rowTop(next_row, vertical), columnRight(3, horizontal), rowBottom(next_row, vertical), 0.9f, 0.15f, 0.1f);
+                        generator_placer.setBounds(columnLeft(3, horizontal), rowTop(next_row, vertical), columnRight(3, horizontal), rowBottom(next_row, vertical), 0.9f, 0.15f, 0.1f);
                         generator_path.reset();
-                        generator_path.moveTo(viewWidth / 2, generator_placer.rect.centerY());
-                        generator_path.lineTo(generator_placer.rect.right, generator_placer.rect.centerY());
+                        generator_path.moveTo(viewWidth / 2, generator_placer.bounds.centerY());
+                        generator_path.lineTo(generator_placer.bounds.right, generator_placer.bounds.centerY());
                         generator_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, obat.gen_phase));
                         currentCanvas.drawPath(generator_path, generator_flow_paint);
                         String s = String.format("%3.0fW", obat.p_s0);
                         float gw = textPaint.measureText(s);
-                        currentCanvas.drawText(s, (generator_placer.rect.right + viewWidth / 2) / 2f - gw / 2f,
-                                generator_placer.rect.centerY() - text_y_offset, textPaint);
+                        currentCanvas.drawText(s, (generator_placer.bounds.right + viewWidth / 2) / 2f - gw / 2f,
+                                generator_placer.bounds.centerY() - text_y_offset, textPaint);
                     }
                 } else {
-                    heiphoss_logo_placer.setArea(columnLeft(horizontal - 3, horizontal), rowTop(row, vertical), columnRight(horizontal - 2, horizontal), rowBottom(next_row, vertical), 0.9f, 0.05f, 0.05f);
-                    gy = gy < heiphoss_logo_placer.rect.centerY() ? heiphoss_logo_placer.rect.centerY() : gy;
+                    heiphoss_logo_placer.setBounds(columnLeft(horizontal - 3, horizontal), rowTop(row, vertical), columnRight(horizontal - 2, horizontal), rowBottom(next_row, vertical), 0.9f, 0.05f, 0.05f);
+                    gy = gy < heiphoss_logo_placer.bounds.centerY() ? heiphoss_logo_placer.bounds.centerY() : gy;
                     if ((obat.bit_mask & 1) != 0) {
-                        battery_level_placer.setArea(columnLeft(horizontal - 1, horizontal), rowTop(row, vertical), columnRight(horizontal - 1, horizontal), rowBottom(row, vertical), 0.9f, 0.15f, 0.1f);
+                        battery_level_placer.setBounds(columnLeft(horizontal - 1, horizontal), rowTop(row, vertical), columnRight(horizontal - 1, horizontal), rowBottom(row, vertical), 0.9f, 0.15f, 0.1f);
                         battery_wr_path.reset();
-                        battery_wr_path.moveTo(battery_level_placer.rect.centerX(), battery_level_placer.rect.bottom);
-                        battery_wr_path.lineTo(battery_level_placer.rect.centerX(), heiphoss_logo_placer.center_Y_bottom);
-                        battery_wr_path.lineTo(heiphoss_logo_placer.rect.right, heiphoss_logo_placer.center_Y_bottom);
+                        battery_wr_path.moveTo(battery_level_placer.bounds.centerX(), battery_level_placer.bounds.bottom);
+                        battery_wr_path.lineTo(battery_level_placer.bounds.centerX(), heiphoss_logo_placer.center_Y_bottom);
+                        battery_wr_path.lineTo(heiphoss_logo_placer.bounds.right, heiphoss_logo_placer.center_Y_bottom);
                         battery_bar_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, obat.bat_phase));
                         currentCanvas.drawPath(battery_wr_path, battery_bar_flow_paint);
                         String s = String.format("%3.0fW", Math.abs(obat.p_bat));
                         float w = textPaint.measureText(s);
-                        currentCanvas.drawText(s, (viewWidth + heiphoss_logo_placer.rect.right) / 2f - w / 2f,
+                        currentCanvas.drawText(s, (viewWidth + heiphoss_logo_placer.bounds.right) / 2f - w / 2f,
                                 heiphoss_logo_placer.center_Y_bottom + text_size * 1.5f, textPaint);
                     }
 
-                    wr_path.moveTo(heiphoss_logo_placer.rect.left, heiphoss_logo_placer.rect.centerY());
+                    wr_path.moveTo(heiphoss_logo_placer.bounds.left, heiphoss_logo_placer.bounds.centerY());
                     String line = String.format("%3.0fW", obat.p_ac);
                     float w = textPaint.measureText(line);
                     float text_y_offset = text_size * 0.7f;
-                    currentCanvas.drawText(line, (heiphoss_logo_placer.rect.left + viewWidth / 2) / 2f - w / 2f,
-                            heiphoss_logo_placer.rect.centerY() - text_y_offset, textPaint);
+                    currentCanvas.drawText(line, (heiphoss_logo_placer.bounds.left + viewWidth / 2) / 2f - w / 2f,
+                            heiphoss_logo_placer.bounds.centerY() - text_y_offset, textPaint);
 
                     if ((obat.bit_mask & 8) != 0) {
-                        generator_placer.setArea(columnLeft(horizontal - 4, horizontal), rowTop(next_row, vertical), columnRight(horizontal - 4, horizontal), rowBottom(next_row, vertical), 0.9f, 0.15f, 0.1f);
+                        generator_placer.setBounds(columnLeft(horizontal - 4, horizontal), rowTop(next_row, vertical), columnRight(horizontal - 4, horizontal), rowBottom(next_row, vertical), 0.9f, 0.15f, 0.1f);
                         generator_path.reset();
-                        generator_path.moveTo(viewWidth / 2, generator_placer.rect.centerY());
-                        generator_path.lineTo(generator_placer.rect.left, generator_placer.rect.centerY());
+                        generator_path.moveTo(viewWidth / 2, generator_placer.bounds.centerY());
+                        generator_path.lineTo(generator_placer.bounds.left, generator_placer.bounds.centerY());
                         generator_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, obat.gen_phase));
                         currentCanvas.drawPath(generator_path, generator_flow_paint);
                         String s = String.format("%3.0fW", obat.p_s0);
                         float gw = textPaint.measureText(s);
-                        currentCanvas.drawText(s, (generator_placer.rect.left + viewWidth / 2) / 2f - gw / 2f,
-                                generator_placer.rect.centerY() - text_y_offset, textPaint);
+                        currentCanvas.drawText(s, (generator_placer.bounds.left + viewWidth / 2) / 2f - gw / 2f,
+                                generator_placer.bounds.centerY() - text_y_offset, textPaint);
                     }
                 }
-                obat.draw_rect.set(heiphoss_logo_placer.rect);
+                obat.draw_rect.set(heiphoss_logo_placer.bounds);
 
                 textPaint.setColor(text_color_light);
                 textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-                heiphoss_logo_placer.setText(0, true, obat.name, textPaint, 0.9f, 1f);
-                heiphoss_logo_placer.drawFrame(currentCanvas, textPaint);
-                heiphoss_logo_placer.drawImage(currentCanvas, textPaint);
-                heiphoss_logo_placer.drawTexts(currentCanvas, textPaint);
+                heiphoss_logo_placer.setTitle(0, true, obat.name, textPaint, 0.9f, 1f);
+                heiphoss_logo_placer.drawBackground(currentCanvas, textPaint);
+                heiphoss_logo_placer.drawFirstBitmap(currentCanvas, textPaint);
+                heiphoss_logo_placer.drawTitles(currentCanvas, textPaint);
 
                 if ((obat.bit_mask & 1) != 0) {
-                    battery_level_placer.setText(0, true, String.format("%2.1f%%", obat.soc * 100f), textPaint, 0.9f, 0.9f);
-                    battery_level_placer.drawFrame(currentCanvas, textPaint);
-                    battery_level_placer.drawImageIndex(currentCanvas, textPaint, (soc_percent + 10) / 20);
-                    battery_level_placer.drawTexts(currentCanvas, textPaint);
+                    battery_level_placer.setTitle(0, true, String.format("%2.1f%%", obat.soc * 100f), textPaint, 0.9f, 0.9f);
+                    battery_level_placer.drawBackground(currentCanvas, textPaint);
+                    battery_level_placer.drawFrame(currentCanvas, textPaint, (soc_percent + 10) / 20);
+                    battery_level_placer.drawTitles(currentCanvas, textPaint);
                 }
                 if ((obat.bit_mask & 8) != 0) {
-                    generator_placer.drawFrame(currentCanvas, textPaint);
-                    generator_placer.drawImage(currentCanvas, textPaint);
-                    gy = generator_placer.rect.centerY();
+                    generator_placer.drawBackground(currentCanvas, textPaint);
+                    generator_placer.drawFirstBitmap(currentCanvas, textPaint);
+                    gy = generator_placer.bounds.centerY();
                 }
                 if (obat.state >= 13) {
-                    wr_path.lineTo(viewWidth / 2, heiphoss_logo_placer.rect.centerY());
+                    wr_path.lineTo(viewWidth / 2, heiphoss_logo_placer.bounds.centerY());
                     wr_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, obat.ac_phase));
                     currentCanvas.drawPath(wr_path, wr_flow_paint);
                 }
             }
 
-            dom_placer.setArea(columnLeft(0, horizontal), rowTop(vertical - 2, vertical), columnRight(1, horizontal), rowBottom(vertical - 1, vertical), 0.9f, 0.05f, 0.05f);
-            dom_placer.drawFrame(currentCanvas, textPaint);
-            dom_placer.drawImage(currentCanvas, textPaint);
-            lep_placer.setArea(columnLeft(horizontal - 2, horizontal), rowTop(vertical - 2, vertical), columnRight(horizontal - 1, horizontal), rowBottom(vertical - 1, vertical), 0.9f, 0.05f, 0.05f);
-            lep_placer.drawFrame(currentCanvas, textPaint);
-            lep_placer.drawImage(currentCanvas, textPaint);
+            dom_placer.setBounds(columnLeft(0, horizontal), rowTop(vertical - 2, vertical), columnRight(1, horizontal), rowBottom(vertical - 1, vertical), 0.9f, 0.05f, 0.05f);
+            dom_placer.drawBackground(currentCanvas, textPaint);
+            dom_placer.drawFirstBitmap(currentCanvas, textPaint);
+            lep_placer.setBounds(columnLeft(horizontal - 2, horizontal), rowTop(vertical - 2, vertical), columnRight(horizontal - 1, horizontal), rowBottom(vertical - 1, vertical), 0.9f, 0.05f, 0.05f);
+            lep_placer.drawBackground(currentCanvas, textPaint);
+            lep_placer.drawFirstBitmap(currentCanvas, textPaint);
 
             dom_path.reset();
-            dom_path.moveTo(dom_placer.rect.right, dom_placer.rect.centerY());
-            dom_path.lineTo(viewWidth / 2, dom_placer.rect.centerY());
+            dom_path.moveTo(dom_placer.bounds.right, dom_placer.bounds.centerY());
+            dom_path.lineTo(viewWidth / 2, dom_placer.bounds.centerY());
             if (ma.isConnected)
                 dom_path_offset += dom_flow_factor * timeDiff;
             dom_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, dom_path_offset));
             currentCanvas.drawPath(dom_path, dom_flow_paint);
 
             wr_lep_path.reset();
-            wr_lep_path.moveTo(viewWidth / 2, lep_placer.rect.centerY());
-            wr_lep_path.lineTo(lep_placer.rect.left, lep_placer.rect.centerY());
+            wr_lep_path.moveTo(viewWidth / 2, lep_placer.bounds.centerY());
+            wr_lep_path.lineTo(lep_placer.bounds.left, lep_placer.bounds.centerY());
             if (ma.isConnected)
                 lep_path_offset += lep_flow_factor * timeDiff;
             lep_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, lep_path_offset));
@@ -1160,7 +1160,7 @@ public class HomeView extends View implements Runnable {
 
             generator_path.reset();
             generator_path.moveTo(viewWidth / 2, gy);
-            generator_path.lineTo(viewWidth / 2, dom_placer.rect.centerY());
+            generator_path.lineTo(viewWidth / 2, dom_placer.bounds.centerY());
 
             grid_flow_factor = scale_flow(grid_power);
             boolean isConnected = ma.isConnected;
@@ -1182,16 +1182,16 @@ public class HomeView extends View implements Runnable {
                 int row = jdx - side;
                 int next_row = row + 1;
                 if (side == 0) {
-                    bolt_placer.setArea(columnLeft(1, 3), rowTop(row, vertical), columnRight(1, 3), rowBottom(next_row, vertical), 1f, 0.43f, 0.43f);
-                    bolt_placer.drawImage(currentCanvas, textPaint);
+                    bolt_placer.setBounds(columnLeft(1, 3), rowTop(row, vertical), columnRight(1, 3), rowBottom(next_row, vertical), 1f, 0.43f, 0.43f);
+                    bolt_placer.drawFirstBitmap(currentCanvas, textPaint);
                 }
                 if ((item.bit_mask & 8) != 0) {
-                    bolt_placer.setArea(columnLeft(1, 3), rowTop(next_row - 1, vertical), columnRight(1, 3), rowBottom(next_row + 1, vertical), 1f, 0.43f, 0.43f);
-                    bolt_placer.drawImage(currentCanvas, textPaint);
+                    bolt_placer.setBounds(columnLeft(1, 3), rowTop(next_row - 1, vertical), columnRight(1, 3), rowBottom(next_row + 1, vertical), 1f, 0.43f, 0.43f);
+                    bolt_placer.drawFirstBitmap(currentCanvas, textPaint);
                 }
             }
-            bolt_placer.setArea(columnLeft(1, 3), rowTop(vertical - 2, vertical), columnRight(1, 3), rowBottom(vertical - 1, vertical), 1f, 0.43f, 0.43f);
-            bolt_placer.drawImage(currentCanvas, textPaint);
+            bolt_placer.setBounds(columnLeft(1, 3), rowTop(vertical - 2, vertical), columnRight(1, 3), rowBottom(vertical - 1, vertical), 1f, 0.43f, 0.43f);
+            bolt_placer.drawFirstBitmap(currentCanvas, textPaint);
 
             textPaint.setTextSize(Math.max(viewHeight, viewWidth) * 0.02f);
             textPaint.setColor(text_color);
@@ -1201,10 +1201,10 @@ public class HomeView extends View implements Runnable {
             String s = String.format("%4.0fW", dom_power_value);
             float w = textPaint.measureText(s);
             float text_y_offset = text_size * 0.7f;
-            currentCanvas.drawText(s, (dom_placer.rect.right + viewWidth / 2) / 2f - w / 2f, dom_placer.rect.centerY() - text_y_offset, textPaint);
+            currentCanvas.drawText(s, (dom_placer.bounds.right + viewWidth / 2) / 2f - w / 2f, dom_placer.bounds.centerY() - text_y_offset, textPaint);
             s = String.format("%4.0fW", -lep_power_value);
             w = textPaint.measureText(s);
-            currentCanvas.drawText(s, (lep_placer.rect.left + viewWidth / 2) / 2f - w / 2f, lep_placer.rect.centerY() - text_y_offset, textPaint);
+            currentCanvas.drawText(s, (lep_placer.bounds.left + viewWidth / 2) / 2f - w / 2f, lep_placer.bounds.centerY() - text_y_offset, textPaint);
         } else {
             int vertical = (ma.dev_list.size() / 2 + ma.dev_list.size() % 2) * 3 + 3;
             int horizontal = vertical / 5 + 9;
@@ -1267,125 +1267,125 @@ public class HomeView extends View implements Runnable {
 
                 float text_size = textPaint.getTextSize();
                 if (idx % 2 == 0) {
-                    heiphoss_logo_placer.setArea(columnLeft(start, vertical), rowTop(0, horizontal), columnRight(next, vertical), rowBottom(2, horizontal), 0.9f, 0.05f, 0.05f);
-                    gx = heiphoss_logo_placer.rect.centerX();
+                    heiphoss_logo_placer.setBounds(columnLeft(start, vertical), rowTop(0, horizontal), columnRight(next, vertical), rowBottom(2, horizontal), 0.9f, 0.05f, 0.05f);
+                    gx = heiphoss_logo_placer.bounds.centerX();
                     if ((obat.bit_mask & 1) != 0) {
                         start--;
-                        battery_level_placer.setArea(columnLeft(start, vertical), rowTop(0, horizontal), columnRight(start, vertical), rowBottom(1, horizontal), 0.9f, 0.15f, 0.1f);
+                        battery_level_placer.setBounds(columnLeft(start, vertical), rowTop(0, horizontal), columnRight(start, vertical), rowBottom(1, horizontal), 0.9f, 0.15f, 0.1f);
                         battery_wr_path.reset();
-                        battery_wr_path.moveTo(battery_level_placer.rect.centerX(), battery_level_placer.rect.bottom);
-                        battery_wr_path.lineTo(battery_level_placer.rect.centerX(), heiphoss_logo_placer.center_Y_bottom);
-                        battery_wr_path.lineTo(heiphoss_logo_placer.rect.left, heiphoss_logo_placer.center_Y_bottom);
+                        battery_wr_path.moveTo(battery_level_placer.bounds.centerX(), battery_level_placer.bounds.bottom);
+                        battery_wr_path.lineTo(battery_level_placer.bounds.centerX(), heiphoss_logo_placer.center_Y_bottom);
+                        battery_wr_path.lineTo(heiphoss_logo_placer.bounds.left, heiphoss_logo_placer.center_Y_bottom);
                         battery_bar_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, obat.bat_phase));
                         currentCanvas.drawPath(battery_wr_path, battery_bar_flow_paint);
                         String s = String.format("%3.0fW", Math.abs(obat.p_bat));
                         float w = textPaint.measureText(s);
-                        currentCanvas.drawText(s, (battery_level_placer.rect.left + heiphoss_logo_placer.rect.left) / 2f - w / 2f,
+                        currentCanvas.drawText(s, (battery_level_placer.bounds.left + heiphoss_logo_placer.bounds.left) / 2f - w / 2f,
                                 heiphoss_logo_placer.center_Y_bottom + text_size * 1.5f, textPaint);
                     }
                     if (idx == 0)
-                        fx = heiphoss_logo_placer.rect.centerX();
+                        fx = heiphoss_logo_placer.bounds.centerX();
 
-                    wr_path.moveTo(heiphoss_logo_placer.rect.centerX(), heiphoss_logo_placer.rect.bottom);
+                    wr_path.moveTo(heiphoss_logo_placer.bounds.centerX(), heiphoss_logo_placer.bounds.bottom);
                     String s = String.format("%3.0fW", obat.p_ac);
                     float w = textPaint.measureText(s);
-                    currentCanvas.drawText(s, heiphoss_logo_placer.rect.centerX() - w - text_size,
-                            (heiphoss_logo_placer.rect.bottom + viewHeight / 2) / 2f, textPaint);
+                    currentCanvas.drawText(s, heiphoss_logo_placer.bounds.centerX() - w - text_size,
+                            (heiphoss_logo_placer.bounds.bottom + viewHeight / 2) / 2f, textPaint);
 
                     if ((obat.bit_mask & 8) != 0) {
-                        generator_placer.setArea(columnLeft(next, vertical), rowTop(3, horizontal), columnRight(next, vertical), rowBottom(3, horizontal), 0.9f, 0.15f, 0.1f);
+                        generator_placer.setBounds(columnLeft(next, vertical), rowTop(3, horizontal), columnRight(next, vertical), rowBottom(3, horizontal), 0.9f, 0.15f, 0.1f);
                         generator_path.reset();
-                        generator_path.moveTo(generator_placer.rect.centerX(), viewHeight / 2);
-                        generator_path.lineTo(generator_placer.rect.centerX(), generator_placer.rect.bottom);
+                        generator_path.moveTo(generator_placer.bounds.centerX(), viewHeight / 2);
+                        generator_path.lineTo(generator_placer.bounds.centerX(), generator_placer.bounds.bottom);
                         generator_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, obat.gen_phase));
                         currentCanvas.drawPath(generator_path, generator_flow_paint);
                         String gs = String.format("%3.0fW", obat.p_s0);
                         textPaint.measureText(gs);
-                        currentCanvas.drawText(gs, generator_placer.rect.centerX() + text_size * 0.5f,
-                                (generator_placer.rect.bottom + viewHeight / 2) / 2f, textPaint);
+                        currentCanvas.drawText(gs, generator_placer.bounds.centerX() + text_size * 0.5f,
+                                (generator_placer.bounds.bottom + viewHeight / 2) / 2f, textPaint);
                     }
                 } else {
-                    heiphoss_logo_placer.setArea(columnLeft(start, vertical), rowTop(horizontal - 3, horizontal), columnRight(next, vertical), rowBottom(horizontal - 1, horizontal), 0.9f, 0.05f, 0.05f);
-                    if (gx < heiphoss_logo_placer.rect.centerY())
-                        gx = heiphoss_logo_placer.rect.centerY();
+                    heiphoss_logo_placer.setBounds(columnLeft(start, vertical), rowTop(horizontal - 3, horizontal), columnRight(next, vertical), rowBottom(horizontal - 1, horizontal), 0.9f, 0.05f, 0.05f);
+                    if (gx < heiphoss_logo_placer.bounds.centerY())
+                        gx = heiphoss_logo_placer.bounds.centerY();
                     if ((obat.bit_mask & 1) != 0) {
                         start--;
-                        battery_level_placer.setArea(columnLeft(start, vertical), rowTop(horizontal - 2, horizontal), columnRight(start, vertical), rowBottom(horizontal - 1, horizontal), 0.9f, 0.15f, 0.1f);
+                        battery_level_placer.setBounds(columnLeft(start, vertical), rowTop(horizontal - 2, horizontal), columnRight(start, vertical), rowBottom(horizontal - 1, horizontal), 0.9f, 0.15f, 0.1f);
                         battery_wr_path.reset();
-                        battery_wr_path.moveTo(battery_level_placer.rect.centerX(), battery_level_placer.rect.bottom);
-                        battery_wr_path.lineTo(battery_level_placer.rect.centerX(), heiphoss_logo_placer.center_Y_top);
-                        battery_wr_path.lineTo(heiphoss_logo_placer.rect.right, heiphoss_logo_placer.center_Y_top);
+                        battery_wr_path.moveTo(battery_level_placer.bounds.centerX(), battery_level_placer.bounds.bottom);
+                        battery_wr_path.lineTo(battery_level_placer.bounds.centerX(), heiphoss_logo_placer.center_Y_top);
+                        battery_wr_path.lineTo(heiphoss_logo_placer.bounds.right, heiphoss_logo_placer.center_Y_top);
                         battery_bar_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, obat.bat_phase));
                         currentCanvas.drawPath(battery_wr_path, battery_bar_flow_paint);
                         String s = String.format("%3.0fW", Math.abs(obat.p_bat));
                         float w = textPaint.measureText(s);
-                        currentCanvas.drawText(s, (battery_level_placer.rect.left + heiphoss_logo_placer.rect.left) / 2f - w / 2f,
+                        currentCanvas.drawText(s, (battery_level_placer.bounds.left + heiphoss_logo_placer.bounds.left) / 2f - w / 2f,
                                 heiphoss_logo_placer.center_Y_top - text_size * 0.7f, textPaint);
                     }
 
-                    wr_path.moveTo(heiphoss_logo_placer.rect.centerX(), heiphoss_logo_placer.rect.top);
+                    wr_path.moveTo(heiphoss_logo_placer.bounds.centerX(), heiphoss_logo_placer.bounds.top);
                     String s = String.format("%3.0fW", obat.p_ac);
                     float w = textPaint.measureText(s);
-                    currentCanvas.drawText(s, heiphoss_logo_placer.rect.centerX() - w - text_size,
-                            (heiphoss_logo_placer.rect.top + viewHeight / 2) / 2f, textPaint);
+                    currentCanvas.drawText(s, heiphoss_logo_placer.bounds.centerX() - w - text_size,
+                            (heiphoss_logo_placer.bounds.top + viewHeight / 2) / 2f, textPaint);
 
                     if ((obat.bit_mask & 8) != 0) {
-                        generator_placer.setArea(columnLeft(next, vertical), rowTop(horizontal - 4, horizontal), columnRight(next, vertical), rowBottom(horizontal - 4, horizontal), 0.9f, 0.15f, 0.1f);
+                        generator_placer.setBounds(columnLeft(next, vertical), rowTop(horizontal - 4, horizontal), columnRight(next, vertical), rowBottom(horizontal - 4, horizontal), 0.9f, 0.15f, 0.1f);
                         generator_path.reset();
-                        generator_path.moveTo(generator_placer.rect.centerX(), viewHeight / 2);
-                        generator_path.lineTo(generator_placer.rect.centerX(), generator_placer.rect.top);
+                        generator_path.moveTo(generator_placer.bounds.centerX(), viewHeight / 2);
+                        generator_path.lineTo(generator_placer.bounds.centerX(), generator_placer.bounds.top);
                         generator_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, obat.gen_phase));
                         currentCanvas.drawPath(generator_path, generator_flow_paint);
                         String gs = String.format("%3.0fW", obat.p_s0);
                         textPaint.measureText(gs);
-                        currentCanvas.drawText(gs, generator_placer.rect.centerX() + text_size * 0.5f,
-                                (generator_placer.rect.top + viewHeight / 2) / 2f, textPaint);
+                        currentCanvas.drawText(gs, generator_placer.bounds.centerX() + text_size * 0.5f,
+                                (generator_placer.bounds.top + viewHeight / 2) / 2f, textPaint);
                     }
                 }
-                obat.draw_rect.set(heiphoss_logo_placer.rect);
+                obat.draw_rect.set(heiphoss_logo_placer.bounds);
 
                 textPaint.setColor(text_color_light);
                 textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-                heiphoss_logo_placer.setText(0, true, obat.name, textPaint, 0.9f, 1f);
-                heiphoss_logo_placer.drawFrame(currentCanvas, textPaint);
-                heiphoss_logo_placer.drawImage(currentCanvas, textPaint);
-                heiphoss_logo_placer.drawTexts(currentCanvas, textPaint);
+                heiphoss_logo_placer.setTitle(0, true, obat.name, textPaint, 0.9f, 1f);
+                heiphoss_logo_placer.drawBackground(currentCanvas, textPaint);
+                heiphoss_logo_placer.drawFirstBitmap(currentCanvas, textPaint);
+                heiphoss_logo_placer.drawTitles(currentCanvas, textPaint);
 
                 if ((obat.bit_mask & 1) != 0) {
-                    battery_level_placer.setText(0, true, String.format("%2.1f%%", obat.soc * 100f), textPaint, 0.9f, 0.9f);
-                    battery_level_placer.drawFrame(currentCanvas, textPaint);
-                    battery_level_placer.drawImageIndex(currentCanvas, textPaint, (soc_percent + 10) / 20);
-                    battery_level_placer.drawTexts(currentCanvas, textPaint);
+                    battery_level_placer.setTitle(0, true, String.format("%2.1f%%", obat.soc * 100f), textPaint, 0.9f, 0.9f);
+                    battery_level_placer.drawBackground(currentCanvas, textPaint);
+                    battery_level_placer.drawFrame(currentCanvas, textPaint, (soc_percent + 10) / 20);
+                    battery_level_placer.drawTitles(currentCanvas, textPaint);
                 }
                 if ((obat.bit_mask & 8) != 0) {
-                    generator_placer.drawFrame(currentCanvas, textPaint);
-                    generator_placer.drawImage(currentCanvas, textPaint);
-                    gx = generator_placer.rect.centerX();
+                    generator_placer.drawBackground(currentCanvas, textPaint);
+                    generator_placer.drawFirstBitmap(currentCanvas, textPaint);
+                    gx = generator_placer.bounds.centerX();
                 }
-                wr_path.lineTo(heiphoss_logo_placer.rect.centerX(), viewHeight / 2);
+                wr_path.lineTo(heiphoss_logo_placer.bounds.centerX(), viewHeight / 2);
                 wr_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, obat.ac_phase));
                 currentCanvas.drawPath(wr_path, wr_flow_paint);
             }
 
-            dom_placer.setArea(columnLeft(vertical - 2, vertical), rowTop(0, horizontal), columnRight(vertical - 1, vertical), rowBottom(2, horizontal), 0.9f, 0.05f, 0.05f);
-            dom_placer.drawFrame(currentCanvas, textPaint);
-            dom_placer.drawImage(currentCanvas, textPaint);
-            lep_placer.setArea(columnLeft(vertical - 2, vertical), rowTop(horizontal - 3, horizontal), columnRight(vertical - 1, vertical), rowBottom(horizontal - 1, horizontal), 0.9f, 0.05f, 0.05f);
-            lep_placer.drawFrame(currentCanvas, textPaint);
-            lep_placer.drawImage(currentCanvas, textPaint);
+            dom_placer.setBounds(columnLeft(vertical - 2, vertical), rowTop(0, horizontal), columnRight(vertical - 1, vertical), rowBottom(2, horizontal), 0.9f, 0.05f, 0.05f);
+            dom_placer.drawBackground(currentCanvas, textPaint);
+            dom_placer.drawFirstBitmap(currentCanvas, textPaint);
+            lep_placer.setBounds(columnLeft(vertical - 2, vertical), rowTop(horizontal - 3, horizontal), columnRight(vertical - 1, vertical), rowBottom(horizontal - 1, horizontal), 0.9f, 0.05f, 0.05f);
+            lep_placer.drawBackground(currentCanvas, textPaint);
+            lep_placer.drawFirstBitmap(currentCanvas, textPaint);
 
             dom_path.reset();
-            dom_path.moveTo(dom_placer.rect.centerX(), dom_placer.rect.bottom);
-            dom_path.lineTo(dom_placer.rect.centerX(), viewHeight / 2);
+            dom_path.moveTo(dom_placer.bounds.centerX(), dom_placer.bounds.bottom);
+            dom_path.lineTo(dom_placer.bounds.centerX(), viewHeight / 2);
             if (ma.isConnected)
                 dom_path_offset += dom_flow_factor * timeDiff;
             dom_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, dom_path_offset));
             currentCanvas.drawPath(dom_path, dom_flow_paint);
 
             wr_lep_path.reset();
-            wr_lep_path.moveTo(lep_placer.rect.centerX(), viewHeight / 2);
-            wr_lep_path.lineTo(lep_placer.rect.centerX(), lep_placer.rect.top);
+            wr_lep_path.moveTo(lep_placer.bounds.centerX(), viewHeight / 2);
+            wr_lep_path.lineTo(lep_placer.bounds.centerX(), lep_placer.bounds.top);
             if (ma.isConnected)
                 lep_path_offset += lep_flow_factor * timeDiff;
             lep_flow_paint.setPathEffect(new DashPathEffect(dashPathEffect, lep_path_offset));
@@ -1401,7 +1401,7 @@ public class HomeView extends View implements Runnable {
 
             generator_path.reset();
             generator_path.moveTo(gx, viewHeight / 2);
-            generator_path.lineTo(dom_placer.rect.centerX(), viewHeight / 2);
+            generator_path.lineTo(dom_placer.bounds.centerX(), viewHeight / 2);
 
             grid_flow_factor = scale_flow(grid_power);
             boolean isConnected = ma.isConnected;
@@ -1422,16 +1422,16 @@ public class HomeView extends View implements Runnable {
                 int base = jdx / 2 * 3 + 1;
                 int next = base + 1;
                 if (jdx % 2 == 0) {
-                    bolt_placer.setArea(columnLeft(base, vertical), rowTop(1, 3), columnRight(next, vertical), rowBottom(1, 3), 1f, 0.43f, 0.43f);
-                    bolt_placer.drawImage(currentCanvas, textPaint);
+                    bolt_placer.setBounds(columnLeft(base, vertical), rowTop(1, 3), columnRight(next, vertical), rowBottom(1, 3), 1f, 0.43f, 0.43f);
+                    bolt_placer.drawFirstBitmap(currentCanvas, textPaint);
                 }
                 if ((item.bit_mask & 8) != 0) {
-                    bolt_placer.setArea(columnLeft(next - 1, vertical), rowTop(1, 3), columnRight(next + 1, vertical), rowBottom(1, 3), 1f, 0.43f, 0.43f);
-                    bolt_placer.drawImage(currentCanvas, textPaint);
+                    bolt_placer.setBounds(columnLeft(next - 1, vertical), rowTop(1, 3), columnRight(next + 1, vertical), rowBottom(1, 3), 1f, 0.43f, 0.43f);
+                    bolt_placer.drawFirstBitmap(currentCanvas, textPaint);
                 }
             }
-            bolt_placer.setArea(columnLeft(vertical - 2, vertical), rowTop(1, 3), columnRight(vertical - 1, vertical), rowBottom(1, 3), 1f, 0.43f, 0.43f);
-            bolt_placer.drawImage(currentCanvas, textPaint);
+            bolt_placer.setBounds(columnLeft(vertical - 2, vertical), rowTop(1, 3), columnRight(vertical - 1, vertical), rowBottom(1, 3), 1f, 0.43f, 0.43f);
+            bolt_placer.drawFirstBitmap(currentCanvas, textPaint);
 
             textPaint.setTextSize(Math.max(viewHeight, viewWidth) * 0.02f);
             textPaint.setColor(text_color);
@@ -1440,10 +1440,10 @@ public class HomeView extends View implements Runnable {
 
             String s = String.format("%4.0fW", dom_power_value);
             float w = textPaint.measureText(s);
-            currentCanvas.drawText(s, dom_placer.rect.centerX() - w - text_size, (dom_placer.rect.bottom + viewHeight / 2) / 2f, textPaint);
+            currentCanvas.drawText(s, dom_placer.bounds.centerX() - w - text_size, (dom_placer.bounds.bottom + viewHeight / 2) / 2f, textPaint);
             s = String.format("%4.0fW", -lep_power_value);
             w = textPaint.measureText(s);
-            currentCanvas.drawText(s, lep_placer.rect.centerX() - w - text_size, (lep_placer.rect.top + viewHeight / 2) / 2f, textPaint);
+            currentCanvas.drawText(s, lep_placer.bounds.centerX() - w - text_size, (lep_placer.bounds.top + viewHeight / 2) / 2f, textPaint);
         }
         heiphoss_logo_placer.ensureRedraw();
     }
@@ -1521,7 +1521,7 @@ public class HomeView extends View implements Runnable {
                 break;
 
             case BATTERY:
-                ChainBuilder.build(ma);
+                ChainBuilder.bindPowerParameters(ma);
                 drawParameterList();
                 break;
 
@@ -1539,57 +1539,57 @@ public class HomeView extends View implements Runnable {
         super.onDetachedFromWindow();
 
         if (battery_placer != null) {
-            battery_placer.recycle();
+            battery_placer.recycleBitmaps();
         }
         battery_placer = null;
 
         if (solar_placer != null) {
-            solar_placer.recycle();
+            solar_placer.recycleBitmaps();
         }
         solar_placer = null;
 
         if (dom_placer != null) {
-            dom_placer.recycle();
+            dom_placer.recycleBitmaps();
         }
         dom_placer = null;
 
         if (heiphoss_logo_placer != null) {
-            heiphoss_logo_placer.recycle();
+            heiphoss_logo_placer.recycleBitmaps();
         }
         heiphoss_logo_placer = null;
 
         if (battery_level_placer != null) {
-            battery_level_placer.recycle();
+            battery_level_placer.recycleBitmaps();
         }
         battery_level_placer = null;
 
         if (lep_placer != null) {
-            lep_placer.recycle();
+            lep_placer.recycleBitmaps();
         }
         lep_placer = null;
 
         if (bolt_placer != null) {
-            bolt_placer.recycle();
+            bolt_placer.recycleBitmaps();
         }
         bolt_placer = null;
 
         if (logo_placer != null) {
-            logo_placer.recycle();
+            logo_placer.recycleBitmaps();
         }
         logo_placer = null;
 
         if (generator_placer != null) {
-            generator_placer.recycle();
+            generator_placer.recycleBitmaps();
         }
         generator_placer = null;
 
         if (switch_placer != null) {
-            switch_placer.recycle();
+            switch_placer.recycleBitmaps();
         }
         switch_placer = null;
 
         if (warning_placer != null) {
-            warning_placer.recycle();
+            warning_placer.recycleBitmaps();
         }
         warning_placer = null;
     }
@@ -1717,8 +1717,8 @@ public class HomeView extends View implements Runnable {
         switch (parameter.hash_code) {
             case -1957961368:
             case -1785122625:
-                soc_percent = Math.round(ma.battery_data.getSoc() * 100f);
-                soc_string = String.format("%2.1f %%", ma.battery_data.getSoc() * 100f);
+                soc_percent = Math.round(ma.battery_data.computeAverage() * 100f);
+                soc_string = String.format("%2.1f %%", ma.battery_data.computeAverage() * 100f);
                 break;
 
             case -1952452600:
@@ -2118,21 +2118,21 @@ public class HomeView extends View implements Runnable {
         HOME_DETAILS home_details = ma.home_details;
         if (home_details == HOME_DETAILS.OVERVIEW) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (heiphoss_logo_placer != null && heiphoss_logo_placer.contains(event.getX(), event.getY())) {
+                if (heiphoss_logo_placer != null && heiphoss_logo_placer.containsPoint(event.getX(), event.getY())) {
                     showInverterPage();
-                } else if (battery_placer != null && battery_placer.contains(event.getX(), event.getY())) {
+                } else if (battery_placer != null && battery_placer.containsPoint(event.getX(), event.getY())) {
                     showPanel1Page();
-                } else if (solar_placer != null && solar_placer.contains(event.getX(), event.getY())) {
+                } else if (solar_placer != null && solar_placer.containsPoint(event.getX(), event.getY())) {
                     showPanel2Page();
-                } else if (dom_placer != null && dom_placer.contains(event.getX(), event.getY())) {
+                } else if (dom_placer != null && dom_placer.containsPoint(event.getX(), event.getY())) {
                     showHomePage();
-                } else if (battery_level_placer != null && battery_level_placer.contains(event.getX(), event.getY())) {
+                } else if (battery_level_placer != null && battery_level_placer.containsPoint(event.getX(), event.getY())) {
                     showBatteryPage();
-                } else if (lep_placer != null && lep_placer.contains(event.getX(), event.getY())) {
+                } else if (lep_placer != null && lep_placer.containsPoint(event.getX(), event.getY())) {
                     showLepPage();
-                } else if (switch_placer != null && switch_placer.contains(event.getX(), event.getY())) {
+                } else if (switch_placer != null && switch_placer.containsPoint(event.getX(), event.getY())) {
                     showPowerSwitchPage();
-                } else if (generator_placer != null && generator_placer.contains(event.getX(), event.getY())) {
+                } else if (generator_placer != null && generator_placer.containsPoint(event.getX(), event.getY())) {
                     if (ma.selected_bms_network_id != 0) {
                         showGeneratorPage();
                         ma.client.selectedItem.name = selected_bms_name;
@@ -2160,7 +2160,7 @@ public class HomeView extends View implements Runnable {
                             }
                         });
                     }
-                } else if (warning_placer != null && warning_placer.contains(event.getX(), event.getY())) {
+                } else if (warning_placer != null && warning_placer.containsPoint(event.getX(), event.getY())) {
                     ma.mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2173,7 +2173,7 @@ public class HomeView extends View implements Runnable {
                     });
                 }
                 // seven taps on the logo open the hidden info page
-                if (logo_placer != null && logo_placer.contains(event.getX(), event.getY())) {
+                if (logo_placer != null && logo_placer.containsPoint(event.getX(), event.getY())) {
                     tap_cnt++;
                     if (tap_cnt >= 7) {
                         tap_cnt = 0;

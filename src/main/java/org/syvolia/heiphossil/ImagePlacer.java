@@ -87,6 +87,13 @@ public class ImagePlacer {
 			t.text = null;
 	}
 
+	public void swapTexts(int a, int b) {
+		Title t = titles[a];
+		titles[a] = titles[b];
+		titles[b] = t;
+		updateLayout();
+	}
+
 	public void drawFrame(Canvas canvas, Paint paint, int frame) {
 		if (!visible)
 			return;

@@ -46,6 +46,8 @@ public class Parameter {
     public boolean isMarked = false;
     public boolean isUpdated = false;
     public boolean isPending = false;
+    public boolean requested = false; // data log parameter, its answer takes longer
+    public boolean modified = false; // write requested, sent even without a user change
     public int connection_version = 0;
     public MainActivity activity;  // Reference to main activity
 
@@ -333,11 +335,11 @@ public class Parameter {
 
     public boolean isReadAllowed(int level) {
         if (!family.equals("---")) {
-            if (activity.inverter_class == MainActivity.INVERTER_CLASS.heiphoss && !family.contains("h"))
+            if (activity.inverterClass == MainActivity.INVERTER_CLASS.heiphoss && !family.contains("h"))
                 return false;
-            if (activity.inverter_class == MainActivity.INVERTER_CLASS.ac && !family.contains("a"))
+            if (activity.inverterClass == MainActivity.INVERTER_CLASS.ac && !family.contains("a"))
                 return false;
-            if (activity.inverter_class == MainActivity.INVERTER_CLASS.xpt && !family.contains("x"))
+            if (activity.inverterClass == MainActivity.INVERTER_CLASS.xpt && !family.contains("x"))
                 return false;
         }
         return (0x2 << ((level > 0 ? level - 1 : level) << 1) & accessBits) != 0;

@@ -78,7 +78,7 @@ public class ParametersAdapter extends ArrayAdapter<Parameter> implements TextVi
             }
         }
 
-        boolean secondBatteryAvailable = ChainBuilder.hasSecondBattery(activity);
+        boolean secondBatteryAvailable = ChainBuilder.bindBatteryParameters(activity);
 
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(layoutResId, parent, false);
@@ -117,7 +117,7 @@ public class ParametersAdapter extends ArrayAdapter<Parameter> implements TextVi
                         parameters[intValue].modified = true;
                         parameters[intValue].isUserChanged = true;
                         // send the value once the user stopped moving the bar
-                        activity.delayer.delay(500);
+                        activity.delayer.setRemainingDelay(500);
                     }
                 }
 
@@ -198,7 +198,7 @@ public class ParametersAdapter extends ArrayAdapter<Parameter> implements TextVi
         }
 
         if (isCellLine) {
-            BatteryCell bCell = activity.parseBatteryCell(parameter, position);
+            BatteryCell bCell = activity.extractBatteryCell(parameter, position);
             if ((bCell.temperature != 0) && parameter.isUpdated) {  // skip if the cell has not been updated yet
                 holder.valueEdit.setText(bCell.temperature + " V");
                 holder.chainEdit.setText(String.format("%d °C", Math.round(bCell.stateOfCharge)));
@@ -224,7 +224,7 @@ public class ParametersAdapter extends ArrayAdapter<Parameter> implements TextVi
 
         String p_title = parameter.getTitle();
         if (isBatHeader) {
-            BatteryCell iTotCell = activity.loadBatteryInfo(iBattery);
+            BatteryCell iTotCell = activity.loadBatteryCell(iBattery);
             p_title += " sn: " + iTotCell.label + "\n sw: " + iTotCell.cycles + "\n" + iTotCell.serialNumber + " | " + iTotCell.partNumber + "   " + iTotCell.model + " | " + iTotCell.manufacturer;
         }
         holder.extremTable.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class ParametersAdapter extends ArrayAdapter<Parameter> implements TextVi
             holder.titleText.setText(p_title + "\n(" + parameter.id + ")");
         } else {
             if (isCell) {
-                BatteryCell iCell = activity.loadBatteryCell(position, iBattery);
+                BatteryCell iCell = activity.getBatteryCell(position, iBattery);
 
                 if (iCell.temperature == 0) holder.titleText.setText("-");
                 else {

@@ -390,7 +390,7 @@ public class PlaceholderFragment extends Fragment implements View.OnClickListene
                                     errorsLogAdapter.notifyDataSetChanged();
                                 }
                                 if (historySelector != null && historySelector.pb_fault != null) {
-                                    if (param.needsRefresh || param.isRequested || param.isLoading) {
+                                    if (param.needsRefresh || param.isUserChanged || param.isPending) {
                                         historySelector.pb_fault.setVisibility(ProgressBar.VISIBLE);
                                     } else {
                                         historySelector.pb_fault.setVisibility(ProgressBar.GONE);
@@ -507,7 +507,7 @@ public class PlaceholderFragment extends Fragment implements View.OnClickListene
                 homeView = (HomeView)rootView.findViewById(R.id.homeView);
                 homeView.setMainActivity(mainActivity);
 
-                mainActivity.ssm.onHomeViewCreated();
+                mainActivity.ssm.bindListeners();
 
                 ListView listView = (ListView)mainActivity.home_switcher.findViewById(R.id.devicesListView);
                 deviceAdapter = new DeviceAdapter(context, R.layout.network_item, mainActivity.dev_list);
@@ -699,8 +699,8 @@ public class PlaceholderFragment extends Fragment implements View.OnClickListene
                 autoUpdBmsText = (TextView)rootView.findViewById(R.id.autoUpdBMSText);
 
                 textViews.add(tv);
-                if (mainActivity.client.getUpdateUriValue() != null) {
-                    setUpdateFilePath(mainActivity.client.getUpdateUriValue().getPath());
+                if (mainActivity.client.getUpdateUri() != null) {
+                    setUpdateFilePath(mainActivity.client.getUpdateUri().getPath());
                 }
 
                 versionText = (TextView)rootView.findViewById(R.id.textViewVersion);
@@ -716,14 +716,14 @@ public class PlaceholderFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(View view) {
                         boolean checked = ((CheckBox)view).isChecked();
-                        getMainActivity().setAutoUpdate(checked);
+                        getMainActivity().client.updateAvailable = checked;
                     }
                 });
                 updateBmsCheckBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         boolean checked = ((CheckBox)view).isChecked();
-                        getMainActivity().setBMSAutoUpdate(checked);
+                        getMainActivity().client.bmsDetected = checked;
                     }
                 });
                 mainActivity.addParameterToRequestQueue(1582567346);
@@ -757,7 +757,7 @@ public class PlaceholderFragment extends Fragment implements View.OnClickListene
                 RecyclerView recyclerView = (RecyclerView)rootView.findViewById(R.id.schedule_recycler_view);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
                 recyclerView.setLayoutManager(layoutManager);
-                mainActivity.sa = new ScheduleAdapter(mainActivity.scheduleDataMap);
+                mainActivity.sa = new ScheduleAdapter(mainActivity.scheduleDataByParameter);
                 mainActivity.sa.setParent(mainActivity, recyclerView);
                 recyclerView.setAdapter(mainActivity.sa);
                 recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
@@ -937,8 +937,8 @@ public class PlaceholderFragment extends Fragment implements View.OnClickListene
             // BMS updating
             View flipperView = mainActivity.update_flipper.getCurrentView();
             LinearLayout bmsUpdateLayout = (LinearLayout)flipperView.findViewById(R.id.bms_update_layout);
-            if (mainActivity.inverter_class == MainActivity.INVERTER_CLASS.heiphoss ||
-                    mainActivity.inverter_class == MainActivity.INVERTER_CLASS.ac) {
+            if (mainActivity.inverterClass == MainActivity.INVERTER_CLASS.heiphoss ||
+                    mainActivity.inverterClass == MainActivity.INVERTER_CLASS.ac) {
                 bmsUpdateLayout.setVisibility(View.VISIBLE);
             } else {
                 bmsUpdateLayout.setVisibility(View.GONE);
@@ -1063,7 +1063,7 @@ public class PlaceholderFragment extends Fragment implements View.OnClickListene
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
                 if (paramsAdapter != null) {
-                    paramsAdapter.activity.delayer.delay(1000);
+                    paramsAdapter.activity.delayer.setRemainingDelay(1000);
                 }
             }
         });

@@ -42,6 +42,10 @@ public class SelectPair {
 		this.id = id;
 		this.order = order;
 	}
+
+	public SelectPair(int protocol, String label, int type, boolean enable, float scale, int axis, int id) {
+		this(protocol, label, type, enable, scale, axis, id, AXIS_LEFT);
+	}
 	
 	public boolean enabled = true;
 	public boolean selected;
@@ -57,4 +61,7 @@ public class SelectPair {
 	public int order;
 	public int id;
 	public int count = 0;
+	public int receivedTimestamp;
+	public int requestTimestamp;
+	public int retryCount;
 }

@@ -20,6 +20,8 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 public class SocketCheckerThread implements Runnable {
+	// the inverter access point's own address (direct connection), optionally with ":port"
+	public static String directAddress = System.getProperty("heiphossil.direct_address", "10.10.100.254");
 	public String checkAddress;
 	public int port;
 	public Socket socket;

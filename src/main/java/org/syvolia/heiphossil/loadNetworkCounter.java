@@ -19,10 +19,10 @@ public class loadNetworkCounter {
 	
 	public Parameter addParameter(String key)
 	{
-		Parameter p = stateMachine.mainActivity.getParameterById(key);
+		Parameter p = stateMachine.activity.getParameterById(key);
 		parameters.put(key, p);
 		Log.i("Heiphoss","loadNetworkCounter.addParameter: " + key);
-		stateMachine.mainActivity.addParameterToRequestQueue(p);
+		stateMachine.activity.addParameterToRequestQueue(p);
 		updateTime();
 		return p;
 	}
@@ -42,7 +42,7 @@ public class loadNetworkCounter {
 			if(!p.isUserChanged)
 				i++;
 			else
-				stateMachine.mainActivity.addParameterToRequestQueue(p);
+				stateMachine.activity.addParameterToRequestQueue(p);
 		if(i>lastCount) updateTime();
 		lastCount = i;
 	}
@@ -55,7 +55,7 @@ public class loadNetworkCounter {
 			if(p.isUpdated)
 				i++;
 			else
-				stateMachine.mainActivity.addParameterToRequestQueue(p);
+				stateMachine.activity.addParameterToRequestQueue(p);
 		if(i>lastCount) updateTime();
 		lastCount = i;
 	}

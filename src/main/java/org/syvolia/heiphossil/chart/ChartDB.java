@@ -51,16 +51,16 @@ public class ChartDB implements Runnable, ExternalDrawer {
         float scale = activity.getResources().getDisplayMetrics().density;
 
         // mark marker point that shows the operating point
-        float x = cv.getScreenX(getVoltageA());
-        float y = cv.getScreenY(getEfficiencyA(), 0);
+        float x = cv.xToPixel(getVoltageA());
+        float y = cv.yToPixel(getEfficiencyA(), 0);
 
         markerRect.set(0, 0, 10 * scale, 10 * scale);
         markerRect.offsetTo(x - 5 * scale, y - 5 * scale);
         cv.getCanvas().drawOval(markerRect, chartArray.get("VA A").p);
 
         // mark marker point that shows the operating point
-        x = cv.getScreenX(activity.chartDB.getVoltageB());
-        y = cv.getScreenY(activity.chartDB.getEfficiencyB(), 0);
+        x = cv.xToPixel(activity.chartDB.getVoltageB());
+        y = cv.yToPixel(activity.chartDB.getEfficiencyB(), 0);
 
         markerRect.offsetTo(x - 5 * scale, y - 5 * scale);
         cv.getCanvas().drawOval(markerRect, chartArray.get("VA B").p);

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 
-import org.syvolia.heiphossil.FloatRect;
 import org.syvolia.heiphossil.R;
 
 public class ChartView extends View implements AdapterView.OnItemSelectedListener {
@@ -233,25 +232,25 @@ public class ChartView extends View implements AdapterView.OnItemSelectedListene
 					float toY = yToPixel(point.y, axis);
 					fade_count++;
 					if (data.fade) {
-						data.paint.setAlpha(fade_count * 255 / data.size());
+						data.p.setAlpha(fade_count * 255 / data.size());
 					}
-					canvas.drawLine(lastX, lastY, toX, toY, data.paint);
+					canvas.drawLine(lastX, lastY, toX, toY, data.p);
 					lastX = toX;
 					lastY = toY;
 					if (toX > viewWidth) {
 						break;
 					} else if (first_title && toX > leftMargin) {
-						data.paint.setTextSize((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
-						data.paint.getTextBounds(data.title, 0, data.title.length(), data.title_rect);
-						data.title_rect.offset((int)(leftMargin + data.paint.getTextSize() / 2), (int)(toY - data.paint.getTextSize() / 3));
+						data.p.setTextSize((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
+						data.p.getTextBounds(data.title, 0, data.title.length(), data.title_rect);
+						data.title_rect.offset((int)(leftMargin + data.p.getTextSize() / 2), (int)(toY - data.p.getTextSize() / 3));
 						for(Rect used: titles) {
 							Rect test = new Rect(used);
 							if (test.intersect(data.title_rect)) {
-								data.title_rect.offset(used.right - data.title_rect.left + (int)(data.paint.getTextSize() / 2), 0);
+								data.title_rect.offset(used.right - data.title_rect.left + (int)(data.p.getTextSize() / 2), 0);
 							}
 						}
 						titles.add(data.title_rect);
-						canvas.drawText(data.title, data.title_rect.left, data.title_rect.bottom, data.paint);
+						canvas.drawText(data.title, data.title_rect.left, data.title_rect.bottom, data.p);
 						first_title = false;
 					}
 				}
@@ -398,7 +397,7 @@ public class ChartView extends View implements AdapterView.OnItemSelectedListene
 	public float[] touchX = new float[2];
 	public float[] touchY = new float[2];
 	public long lastTapTime = 0;
-	public FloatRect[] pinchRects = new FloatRect[]{new FloatRect(), new FloatRect()};
+	public RectF[] pinchRects = new RectF[]{new RectF(), new RectF()};
 	public Rect pinchRect = new Rect();
 
 	@Override
