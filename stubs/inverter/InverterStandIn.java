@@ -52,6 +52,9 @@ public class InverterStandIn {
     static final String[] LOG_CHANNELS = {"ea", "eb", "ua", "ub", "eac1", "eac2", "eac3", "eac", "ul1", "ul2", "ul3",
             "temp", "temp2", "temp_bat", "ebat", "ubat", "soc", "soc_targ", "eload", "egrid_feed", "egrid_load", "eext"};
     static final String[] PERIODS = {"", "minutes", "day", "month", "year"};
+    // this device's own identity and kind: a Heiphoss inverter with its C2 WiFi board
+    static final Map<String, Object> IDENTITY = Map.of("android_description", "Stand-in inverter",
+            "inverter_sn", "0000000000001", "power_mng.is_heiphoss", 1, "wifi.board_model", 1);
 
     final int port;
     final String httpModel;
@@ -79,7 +82,8 @@ public class InverterStandIn {
             Object type = e.getValue() instanceof Map ? ((Map<String, Object>) e.getValue()).get("type") : null;
             if (type == null || type.equals("t_node")) continue;
             names.put(hash(e.getKey()), e.getKey());
-            values.put(hash(e.getKey()), initial((String) type, ((Map<String, Object>) e.getValue()).get("value"), e.getKey()));
+            values.put(hash(e.getKey()), initial((String) type,
+                    IDENTITY.getOrDefault(e.getKey(), ((Map<String, Object>) e.getValue()).get("value")), e.getKey()));
         }
         for (int period = 1; period < PERIODS.length; period++)
             for (int channel = 0; channel < LOG_CHANNELS.length; channel++)

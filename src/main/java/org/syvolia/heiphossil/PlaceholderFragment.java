@@ -716,14 +716,14 @@ public class PlaceholderFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(View view) {
                         boolean checked = ((CheckBox)view).isChecked();
-                        getMainActivity().client.updateAvailable = checked;
+                        getMainActivity().setAutoUpdate(checked);
                     }
                 });
                 updateBmsCheckBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         boolean checked = ((CheckBox)view).isChecked();
-                        getMainActivity().client.bmsDetected = checked;
+                        getMainActivity().setBMSAutoUpdate(checked);
                     }
                 });
                 mainActivity.addParameterToRequestQueue(1582567346);

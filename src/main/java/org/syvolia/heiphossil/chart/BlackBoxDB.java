@@ -121,7 +121,7 @@ public class BlackBoxDB implements Runnable, ExternalDrawer {
                     set_array4(0, 32);
                     flashMemParameter.isUpdated = false;
                     flashMemParameter.isUserChanged = true;
-                    activity.client.setPendingParameter(flashMemParameter);
+                    activity.setPriorityParameter(flashMemParameter);
                     timeStamp = System.currentTimeMillis();
                     state++;
                     Log.i("Heiphoss", "request collections info");
@@ -214,7 +214,7 @@ public class BlackBoxDB implements Runnable, ExternalDrawer {
                     set_array4(3, currentCollection.n_points);
                     flashMemParameter.isUpdated = false;
                     flashMemParameter.isUserChanged = true;
-                    activity.client.setPendingParameter(flashMemParameter);
+                    activity.setPriorityParameter(flashMemParameter);
                     timeStamp = System.currentTimeMillis();
                     state++;
                     break;
