@@ -54,7 +54,10 @@ public class InverterStandIn {
     static final String[] PERIODS = {"", "minutes", "day", "month", "year"};
     // this device's own identity and kind: a Heiphoss inverter with its C2 WiFi board
     static final Map<String, Object> IDENTITY = Map.of("android_description", "Stand-in inverter",
-            "inverter_sn", "0000000000001", "power_mng.is_heiphoss", 1, "wifi.board_model", 1);
+            "inverter_sn", "0000000000001", "power_mng.is_heiphoss", 1, "wifi.board_model", 1,
+            "power_mng.n_batteries", 1);
+    // its battery: modules of 24 cells in series (battery.cells[0..6] has room for 7 modules)
+    static final int MODULES = 5, CELLS = 24;
 
     final int port;
     final String httpModel;
@@ -63,6 +66,7 @@ public class InverterStandIn {
     final Map<Integer, String> names = new HashMap<>();
     final Map<Integer, int[]> logs = new HashMap<>(); // id -> {period, channel}
     final Map<Integer, byte[]> bmsBlocks = new LinkedHashMap<>(), firmwarePages = new LinkedHashMap<>();
+    public int bmsProtocol = 0; // the BMS's update protocol: 0 for a BMS1, 1 for a BMS2
     final List<Socket> sockets = Collections.synchronizedList(new ArrayList<>());
     ServerSocket server;
     HttpServer http;
@@ -88,6 +92,8 @@ public class InverterStandIn {
         for (int period = 1; period < PERIODS.length; period++)
             for (int channel = 0; channel < LOG_CHANNELS.length; channel++)
                 logs.put(hash("logger." + PERIODS[period] + "_" + LOG_CHANNELS[channel] + "_log_ts"), new int[]{period, channel});
+        for (String name : names.values()) // the time table's slots: 24-byte records, all zero while unused
+            if (name.startsWith("power_mng.schedule[")) values.put(hash(name), new byte[24]);
     }
 
     public void start() throws IOException {
@@ -124,6 +130,15 @@ public class InverterStandIn {
 
     public int getPort() {
         return server != null ? server.getLocalPort() : http.getAddress().getPort();
+    }
+
+    // a value as the device holds it: the payload bytes of the last write (or of the read answer it gives)
+    public byte[] get(String name) {
+        return values.get(hash(name));
+    }
+
+    public void set(String name, byte[] value) {
+        values.put(hash(name), value);
     }
 
     public static void main(String[] args) throws Exception {
@@ -218,6 +233,16 @@ public class InverterStandIn {
             case "g_sync.p_ac_grid_sum_lp": return c[LOAD] - c[PAC];
             case "io_board.s0_external_power": return c[PEXT];
             case "energy.e_ac_day": return model.dayTotal(time / DAY)[PAC];
+            case "battery.soc_update_since": return System.currentTimeMillis() % 1000 / 1000.0; // the BMS reports every second
+            case "battery_placeholder[0].soc_update_since": return (double) (time - model.installed); // no second battery
+            case "battery.min_cell_voltage": case "battery.max_cell_voltage":
+            case "battery.min_cell_temperature": case "battery.max_cell_temperature":
+                double extreme = name.contains("min") ? Double.MAX_VALUE : -Double.MAX_VALUE;
+                for (int k = 0; k < MODULES * CELLS; k++) {
+                    double v = cell(k, c)[name.endsWith("voltage") ? 0 : 1];
+                    extreme = name.contains("min") ? Math.min(extreme, v) : Math.max(extreme, v);
+                }
+                return extreme;
             default: return null;
         }
     }
@@ -230,6 +255,7 @@ public class InverterStandIn {
         Double live = name == null ? null : live(name, now);
         if (live != null) return be(Float.floatToIntBits(live.floatValue()));
         if (name != null && name.startsWith("bat_mng_struct.profile_")) return profile(name, now);
+        if (name != null && name.matches("battery\\.cells(_resist|_stat)?\\[\\d\\]")) return cells(name, now);
         byte[] held = values.get(id);
         return held != null && held.length > 0 ? held : new byte[4];
     }
@@ -246,6 +272,46 @@ public class InverterStandIn {
         return b.array();
     }
 
+    // voltage and temperature of cell k (module k / CELLS) at the channels c: the battery's share and the cell's own
+    // lasting offset
+    static double[] cell(int k, double[] c) {
+        return new double[]{c[UBAT] / (MODULES * CELLS) + 0.03 * (random(k) - 0.5), c[TEMP_BAT] + 3 * (random(k + 1000) - 0.5)};
+    }
+
+    // battery.cells[m]: 4 bytes a cell, the temperature (signed, degrees), the voltage (mV, little-endian), a status
+    // byte; battery.cells_resist[m]: the same places, the resistance in milliohm first; battery.cells_stat[m]: the
+    // module's extremes of the day Umax, Umin, Tmax, Tmin, each {cell u8, time u32, value float} at 12 bytes,
+    // little-endian. A module the battery does not have answers zeros.
+    byte[] cells(String name, long now) {
+        int m = name.charAt(name.length() - 2) - '0';
+        ByteBuffer b = ByteBuffer.allocate(name.contains("_stat") ? 48 : 96).order(ByteOrder.LITTLE_ENDIAN);
+        if (m >= MODULES) return b.array();
+        if (!name.contains("_")) {
+            double[] c = model.at(now);
+            for (int i = 0; i < CELLS; i++) {
+                double[] v = cell(m * CELLS + i, c);
+                b.put(i * 4, (byte) Math.round(v[1])).putShort(i * 4 + 1, (short) Math.round(v[0] * 1000));
+            }
+        } else if (name.contains("_resist")) {
+            for (int i = 0; i < CELLS; i++) b.put(i * 4, (byte) (2 + 3 * random(m * CELLS + i + 2000)));
+        } else {
+            double[][] slots = model.day(now / DAY);
+            for (int e = 0; e < 4; e++) { // Umax, Umin, Tmax, Tmin
+                double best = e % 2 == 0 ? -Double.MAX_VALUE : Double.MAX_VALUE;
+                for (int s = 0; s < SLOTS && now / DAY * DAY + (long) s * SLOT <= now; s++)
+                    for (int i = 0; i < CELLS; i++) {
+                        double v = cell(m * CELLS + i, slots[s])[e / 2];
+                        if (e % 2 == 0 ? v > best : v < best) {
+                            best = v;
+                            b.put(e * 12, (byte) i).putInt(e * 12 + 4, (int) (now / DAY * DAY + (long) s * SLOT))
+                                    .putFloat(e * 12 + 8, (float) v);
+                        }
+                    }
+            }
+        }
+        return b.array();
+    }
+
     // net.slave_data: this device's record, little-endian, in the layout MainActivity.updateDeviceList reads
     byte[] slaveData(long now) {
         double[] c = model.at(now);
@@ -256,6 +322,7 @@ public class InverterStandIn {
         int fault = 0;
         for (int[] e : model.events(now / DAY)) if (e[2] > now) fault = e[0];
         b.putShort(40, (short) fault);
+        b.put(42, (byte) 3); // its battery is present and connected
         b.put(43, (byte) intOf(values.get(hash("prim_sm.state"))));
         b.putFloat(44, (float) c[PEXT]);
         put(b, 48, string("svnversion"), 16);
@@ -295,7 +362,10 @@ public class InverterStandIn {
     // command bytes 0-3 and 4-7 as little-endian words (the app reads them big-endian)
     synchronized void bmsCommand(byte[] cmd) {
         byte[] r = Arrays.copyOf(cmd, 8);
-        if (r[0] == 0 && r[1] == 'U') bmsBlocks.clear(); // "Update" (protocol in byte 7 accepted) and "Flash"
+        if (r[0] == 0 && r[1] == 'U') { // "Update": answered with the BMS's own protocol in byte 7; and "Flash"
+            bmsBlocks.clear();
+            r[7] = (byte) bmsProtocol;
+        }
         if (r[0] == 1 && cmd.length >= 264) { // block: address, CRC-16 of the data
             byte[] data = Arrays.copyOfRange(cmd, 8, 264);
             bmsBlocks.put(intOf(Arrays.copyOfRange(cmd, 1, 4)), data);
@@ -460,7 +530,8 @@ public class InverterStandIn {
             if ((cmd & 0xBF) == 1) {
                 send(response(id, read(id)), false);
             } else if (id == FLASH_MEM) {
-                bmsCommand(data); // the app does not wait for an echo of flash_mem
+                bmsCommand(data); // no echo of flash_mem: the BMS's answer comes back as its two response values
+                for (int response : new int[]{BMS_RESPONSE_0, BMS_RESPONSE_1}) send(response(response, values.get(response)), false);
             } else if (id == COM_SERVICE && intOf(data) == 3) {
                 bootloader = true; // the device restarts into its bootloader, no answer
                 synchronized (InverterStandIn.this) {
@@ -469,6 +540,8 @@ public class InverterStandIn {
                 System.out.println("inverter: bootloader");
             } else {
                 values.put(id, data);
+                if (id == COM_SERVICE && intOf(data) == 10) // "prepare WiFi settings": the WiFi board has them ready
+                    values.put(hash("wifi.state"), new byte[]{7});
                 boolean log = id == ERROR_LOG || logs.containsKey(id);
                 send(log ? frame(6, id, logAnswer(id, data)) : response(id, data), false);
             }

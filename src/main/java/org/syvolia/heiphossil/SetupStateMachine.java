@@ -479,7 +479,7 @@ public class SetupStateMachine implements Runnable {
                 }
                 if(matchedResult != null) {
                     activity.client.addScanItem(SocketCheckerThread.directAddress, "direct connection", 0, true).protocol = 0;
-                    activity.client.selectScanItem(SocketCheckerThread.directAddress);
+                    activity.client.handler.post(() -> activity.client.selectScanItem(SocketCheckerThread.directAddress)); // after the posted add
                     activity.addSLog("Connect...");
                     connectState = 4;
                     wifiConfig = new WifiConfiguration();
