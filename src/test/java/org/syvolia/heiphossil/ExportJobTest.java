@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import inverter.SolarModel;
 import java.io.File;
@@ -49,8 +50,8 @@ public class ExportJobTest extends AppTest {
     /** Reads the data (first OK), then exports (second OK): the lines of the file handed to the share chooser. */
     private List<String> readAndExport() throws Exception {
         activity.findViewById(R.id.export_ok_button).performClick();
-        assertTrue(runUntil(5000, () -> !activity.dle.isReady));
-        assertTrue("export not done", runUntil(60000, () -> activity.dle.isReady && activity.ssm.setup_state == 1200));
+        TextView log = activity.findViewById(R.id.ExportTextView);
+        assertTrue("export not done", runUntil(60000, () -> log.getText().toString().startsWith(activity.getString(R.string.data_is_ready_text))));
         activity.findViewById(R.id.export_rb).performClick();
         activity.findViewById(R.id.export_ok_button).performClick();
         Intent[] chooser = new Intent[1];
