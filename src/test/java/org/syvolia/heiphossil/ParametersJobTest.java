@@ -28,8 +28,9 @@ public class ParametersJobTest extends AppTest {
         assertEquals("android_description", name.id);
         assertTrue(runUntil(10000, () -> name.isUpdated));
         assertEquals("Stand-in inverter", name.getEdit());
+        assertTrue(runUntil(10000, () -> "Stand-in inverter".equals(((EditText) list.getChildAt(0)
+                .findViewById(R.id.extrasDescriptionEditText)).getText().toString())));
         EditText edit = (EditText) list.getChildAt(0).findViewById(R.id.extrasDescriptionEditText);
-        assertEquals("Stand-in inverter", edit.getText().toString());
 
         // edited and written; the device's echo acknowledges it
         edit.setText("Roof inverter");
