@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -39,6 +41,9 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
+
+import org.syvolia.heiphossil.json.JSONObject;
+import org.syvolia.heiphossil.json.JSONTokener;
 
 import static inverter.SolarModel.*;
 
@@ -76,18 +81,20 @@ public class InverterStandIn {
     }
 
     // httpModel "AT", "PT" or "NT": act as that old model over HTTP instead of the TCP protocol
-    @SuppressWarnings("unchecked")
     public InverterStandIn(int port, String metaPath, String httpModel) throws IOException {
         this.port = port;
         this.httpModel = httpModel;
-        Map<String, Object> meta = (Map<String, Object>) json(new String(Files.readAllBytes(Paths.get(metaPath)),
-                StandardCharsets.UTF_8), new int[1]);
-        for (Map.Entry<String, Object> e : meta.entrySet()) {
-            Object type = e.getValue() instanceof Map ? ((Map<String, Object>) e.getValue()).get("type") : null;
+        JSONObject meta;
+        try (InputStream in = Files.newInputStream(Paths.get(metaPath))) {
+            meta = new JSONObject(new JSONTokener(in));
+        }
+        for (Iterator<String> keys = meta.keys(); keys.hasNext(); ) {
+            String name = keys.next();
+            Object type = meta.getJSONObject(name).opt("type");
             if (type == null || type.equals("t_node")) continue;
-            names.put(hash(e.getKey()), e.getKey());
-            values.put(hash(e.getKey()), initial((String) type,
-                    IDENTITY.getOrDefault(e.getKey(), ((Map<String, Object>) e.getValue()).get("value")), e.getKey()));
+            names.put(hash(name), name);
+            values.put(hash(name), initial((String) type,
+                    IDENTITY.getOrDefault(name, meta.getJSONObject(name).opt("value")), name));
         }
         for (int period = 1; period < PERIODS.length; period++)
             for (int channel = 0; channel < LOG_CHANNELS.length; channel++)
@@ -699,54 +706,5 @@ public class InverterStandIn {
             }
         }
         return lines == 0 ? "Keine Daten vorhanden" : body.toString();
-    }
-
-    // ---- a small JSON reader for meta.json ----
-
-    static Object json(String s, int[] p) {
-        while (Character.isWhitespace(s.charAt(p[0]))) p[0]++;
-        char c = s.charAt(p[0]);
-        if (c == '{' || c == '[') {
-            Map<String, Object> map = new LinkedHashMap<>();
-            List<Object> list = new ArrayList<>();
-            p[0]++;
-            while (true) {
-                while (Character.isWhitespace(s.charAt(p[0])) || s.charAt(p[0]) == ',') p[0]++;
-                if (s.charAt(p[0]) == '}' || s.charAt(p[0]) == ']') break;
-                if (c == '[') {
-                    list.add(json(s, p));
-                    continue;
-                }
-                String key = (String) json(s, p);
-                while (s.charAt(p[0]) != ':') p[0]++;
-                p[0]++;
-                map.put(key, json(s, p));
-            }
-            p[0]++;
-            return c == '{' ? map : list;
-        }
-        if (c == '"') {
-            StringBuilder b = new StringBuilder();
-            for (p[0]++; s.charAt(p[0]) != '"'; p[0]++) {
-                char x = s.charAt(p[0]);
-                if (x == '\\') {
-                    x = s.charAt(++p[0]);
-                    if (x == 'u') {
-                        x = (char) Integer.parseInt(s.substring(p[0] + 1, p[0] + 5), 16);
-                        p[0] += 4;
-                    } else {
-                        x = x == 'n' ? '\n' : x == 't' ? '\t' : x == 'r' ? '\r' : x == 'b' ? '\b' : x == 'f' ? '\f' : x;
-                    }
-                }
-                b.append(x);
-            }
-            p[0]++;
-            return b.toString();
-        }
-        int start = p[0];
-        while (p[0] < s.length() && ",}] \t\r\n".indexOf(s.charAt(p[0])) < 0) p[0]++;
-        String word = s.substring(start, p[0]);
-        return word.equals("true") ? Boolean.TRUE : word.equals("false") ? Boolean.FALSE : word.equals("null") ? null
-                : (Object) Double.valueOf(word);
     }
 }

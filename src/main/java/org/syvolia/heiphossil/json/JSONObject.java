@@ -28,6 +28,10 @@ public class JSONObject {
         }
     }
 
+    public Object opt(String key) {
+        return map.get(key);
+    }
+
     public Object get(String key) {
         Object value = map.get(key);
         if (value == null) {
