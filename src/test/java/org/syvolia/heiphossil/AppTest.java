@@ -49,6 +49,12 @@ public abstract class AppTest {
                 .commit();
     }
 
+    /** The device item of the scan list with that name, or null. */
+    protected ScanItem scanItem(String name) {
+        for (ScanItem item : activity.client.scanItems) if (item.name.equals(name)) return item;
+        return null;
+    }
+
     protected MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

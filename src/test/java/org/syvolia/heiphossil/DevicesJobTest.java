@@ -17,18 +17,13 @@ public class DevicesJobTest extends AppTest {
         return activity.findFragmentByIndex(3).getView();
     }
 
-    ScanItem item(String name) {
-        for (ScanItem item : activity.client.scanItems) if (item.name.equals(name)) return item;
-        return null;
-    }
-
     @Test
     public void addsSelectsConnectsAndKeepsTheDevice() {
         start();
         ((TabLayout) activity.findViewById(R.id.sliding_tabs)).getTabAt(3).select();
         ((EditText) scanPage().findViewById(R.id.manualIPEditText)).setText(" " + address + " ");
         scanPage().findViewById(R.id.imageButtonPlus).performClick();
-        assertTrue(runUntil(10000, () -> item(address) != null));
+        assertTrue(runUntil(10000, () -> scanItem(address) != null));
 
         ListView list = scanPage().findViewById(R.id.extrasListView);
         assertTrue(runUntil(10000, () -> list.getChildCount() == 1));
@@ -41,8 +36,8 @@ public class DevicesJobTest extends AppTest {
         controller.pause().stop().destroy();
         start(); // the next start reads the saved list
         assertEquals(1, activity.client.scanItems.size());
-        assertTrue(item(address).selected);
-        assertEquals("Stand-in inverter", item(address).description);
+        assertTrue(scanItem(address).selected);
+        assertEquals("Stand-in inverter", scanItem(address).description);
         assertTrue(runUntil(20000, () -> activity.isConnected));
     }
 
@@ -53,9 +48,9 @@ public class DevicesJobTest extends AppTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         field.setText("127.0.0.1:1");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(runUntil(10000, () -> item("127.0.0.1:1") != null));
+        assertTrue(runUntil(10000, () -> scanItem("127.0.0.1:1") != null));
         field.onEditorAction(EditorInfo.IME_ACTION_DONE); // the same address again selects the known item
         assertEquals(1, activity.client.scanItems.size());
-        assertTrue(item("127.0.0.1:1").selected);
+        assertTrue(scanItem("127.0.0.1:1").selected);
     }
 }

@@ -24,11 +24,6 @@ public class ScanJobTest extends AppTest {
         }
     }
 
-    ScanItem found() {
-        for (ScanItem item : activity.client.scanItems) if (item.name.equals(address)) return item;
-        return null;
-    }
-
     @Test
     public void scanFindsTheInverterAtTheDirectAddress() {
         start();
@@ -37,8 +32,8 @@ public class ScanJobTest extends AppTest {
         View progress = page.findViewById(R.id.scanProgressBar);
         page.findViewById(R.id.scanButton).performClick();
         // the progress shows from the scan's start to its end, the found device is listed meanwhile
-        assertTrue(runUntil(40000, () -> found() != null && progress.getVisibility() == View.GONE));
-        ScanItem found = found();
+        assertTrue(runUntil(40000, () -> scanItem(address) != null && progress.getVisibility() == View.GONE));
+        ScanItem found = scanItem(address);
         assertEquals("Stand-in inverter", found.description);
         assertEquals(ScanItem.PROTOCOL_HEIPHOSS, found.protocol);
         assertTrue(found.online);
